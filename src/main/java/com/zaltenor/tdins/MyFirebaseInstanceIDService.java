@@ -38,6 +38,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         try {
             url = new URL(php);
             urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection.getResponseCode();
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

@@ -294,12 +294,12 @@ public class notifi_grups extends AppCompatActivity
 
         if (spareCursor.moveToFirst())
         {
-            // Kept across groups: a group without text shows the last text found
             String texto="";
 
             do
             {
                 grup=spareCursor.getString(0);
+                texto="";
 
                 Cursor lastCursor=db.rawQuery("select DISTINCT id,idn,grup,data,idautor from notificacions where grup=? order by id desc limit 1", new String[]{String.valueOf(grup)});
 

@@ -152,10 +152,17 @@ public class notifi_insert extends AppCompatActivity {
         nota.put("autor",URLEncoder.encode(myautor));
         nota.put("idautor",idautor);
         nota.put("data",mydata);
-        nota.put("datanum",datanum);
+        nota.put("idn",String.valueOf(datanum));
         nota.put("destina",mydestina);
-        nota.put("nota",mynota);
+        nota.put("grup",mydestina);
+        nota.put("idgrup","");
+        nota.put("tipus","informacio");
+        nota.put("bupos","enviada");
         db.insert("notificacions",null,nota);
+        ContentValues text = new ContentValues();
+        text.put("idn",String.valueOf(datanum));
+        text.put("texto",mynota);
+        db.insert("notificacionstext",null,text);
         finish();
     }
 

@@ -129,14 +129,17 @@ public class notificacions extends AppCompatActivity
         usdbh = new DBSQLiteHelper(this, nombre_db, null,version_db);
         db = usdbh.getWritableDatabase();
         // Order matters here: bdconsulta_dades loads usuari, ip and ins, which bdconsulta_lectura
-        // then uses. An intent extra "grup" overrides entrada.grup_actiu.
+        // then uses. An intent extra "grup" overrides entrada.grup_actiu, becomes it, and fetches
+        // the user's notes.
         if (db != null){
             grup=entrada.grup_actiu;
             Bundle parametres = this.getIntent().getExtras();
             if(parametres !=null){
                 grup = parametres.getString("grup");
+                entrada.grup_actiu=grup;
             }
             bdconsulta_dades();//carrega ip,usuari,password,ins,idusuari
+            if(parametres !=null)new consultanotificacions(this).execute(usuari,password,ip,ins);
             bdconsulta_lectura(grup);
             bdconsulta(grup);
         }
@@ -170,8 +173,8 @@ public class notificacions extends AppCompatActivity
     }
 
     /**
-     * Only the first unread row in the group not written by this user is marked read, since the
-     * cursor is never advanced. idns ends with "_", for example "7/13_".
+     * Every unread row in the group not written by this user is marked read, and the server is
+     * told. idns ends with "_", for example "7/13_8/2_".
      */
     public void bdconsulta_lectura(String grup){
         String url="";
@@ -179,7 +182,7 @@ public class notificacions extends AppCompatActivity
         String idns="";
         if(grup!=""){
             Cursor c = db.rawQuery("select id,idn from notificacions WHERE lectura='0' AND autor!=? AND grup=?", new String[]{String.valueOf(usuari), String.valueOf(grup)});
-            if(c.moveToFirst()){
+            while(c.moveToNext()){
                 Integer idcarpeta=c.getInt(0);
                 idns+=c.getString(1)+"_";
                 //AL BD INTERN MARCAR LECTURA A 1
@@ -188,6 +191,7 @@ public class notificacions extends AppCompatActivity
                 db.update("notificacions",valors,"id='"+idcarpeta+"'",null);
             }
             url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=clectura&ins="+ins+"&idn="+idns;
+            new enviarnota().execute(url);
         }
     }
 
@@ -204,8 +208,7 @@ public class notificacions extends AppCompatActivity
         Cursor c = db.rawQuery("select id,idn,data,autor,idautor,tipus,bupos,respondre,cenviada,crebuda,clectura from notificacions " +filtregrup+" order by id", filtreargs);
         if (c.moveToFirst()) {
             do {
-                // A type not listed here leaves tagpre, estils and tipus as set by the previous
-                // row, or as initialised for the first row.
+                // A type not listed here gets no label, colour or reply link.
                 switch (c.getString(5)){
                     case "informacio":tagpre=0;
                         estils="#eef0ee;";
@@ -230,7 +233,10 @@ public class notificacions extends AppCompatActivity
                         estils="#ccf0ee;";
                         tipus="assistència";
                         break;
-                    default:break;
+                    default:tagpre=0;
+                        estils="";
+                        tipus="";
+                        break;
                 }
                 // Sent notes and replies show s/r/l markers, red by default and green when
                 // cenviada, crebuda or clectura is 1. Each span id is the letter plus idn, for
@@ -246,9 +252,9 @@ public class notificacions extends AppCompatActivity
                     respostes+="<span id='r"+escHtml(c.getString(1))+"' style='"+css_r+"'>r</span>";
                     respostes+="<span id='l"+escHtml(c.getString(1))+"' style='"+css_l+"'>l</span>";
                 }
-                // If a note has no text row, texto keeps the text of the previous row.
+                // A note without a text row shows no text.
                 Cursor c2 = db.rawQuery("select texto from notificacionstext WHERE idn=?", new String[]{String.valueOf(c.getString(1))});
-                if(c2.moveToFirst())texto=c2.getString(0);
+                texto=c2.moveToFirst()?c2.getString(0):"";
                 // Received notes are drawn on the left with the author as a link that reopens this
                 // screen filtered by that author. All other notes are drawn on the right.
                 if(c.getString(6).equals("rebuda")){
@@ -346,6 +352,7 @@ public class notificacions extends AppCompatActivity
             e.printStackTrace();
         }
         url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=resposta&ins="+ins+"&idn="+idn+"&destina="+this.grup+"&idgrup="+idgrup+"&nota="+nota+"&iddestina="+iddestina+"&tipus="+tipus+"&idautor="+idusuari+"&grup="+grup+"&bupos=resposta";
+        new enviarnota().execute(url);
     }
 
     @JavascriptInterface
@@ -393,6 +400,7 @@ public class notificacions extends AppCompatActivity
             e.printStackTrace();
         }
         url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=nova&ins="+ins+"&idn="+idn+"&destina="+grupx+"&idgrup="+idgrup+"&nota="+nota+"&iddestina="+iddestina+"&tipus=informacio&idautor="+idusuari+"&grup="+grupx+"&bupos=enviada";
+        new enviarnota().execute(url);
     }
 
     @JavascriptInterface
@@ -494,15 +502,15 @@ public class notificacions extends AppCompatActivity
                         idusuari = jo.getInt("idusuari");
                         tipus = jo.getString("tipus");
                         // The same ContentValues are reused, and every key is overwritten on each
-                        // pass. Each fetched note is stored with respondre 1.
+                        // pass. Each fetched note is stored with respondre 1, in the author's group.
                         valors.put("data",data);
-                        valors.put("datanum",datanum);
-                        valors.put("nota",nota);
+                        valors.put("grup",autor);
+                        valors.put("idgrup","");
+                        valors.put("bupos","rebuda");
                         valors.put("autor",autor);
                         valors.put("destina",destina);
                         valors.put("idautor",idautor);
                         valors.put("idn",idn);
-                        valors.put("idusuari",idusuari);
                         valors.put("tipus",tipus);
                         valors.put("respondre",1);
                         db.insert("notificacions",null,valors);
@@ -525,6 +533,19 @@ public class notificacions extends AppCompatActivity
             // Opens a fresh instance of this screen so the page is rebuilt from the refreshed
             // tables.
             activity.startActivity(new Intent(activity,notificacions.class));
+        }
+    }
+    class enviarnota extends AsyncTask<String, Void, Integer> {
+        @Override
+        protected Integer doInBackground(String... params) {
+            Integer resposta=0;
+            try {
+                HttpURLConnection client = (HttpURLConnection) new URL(params[0]).openConnection();
+                resposta=client.getResponseCode();
+                client.disconnect();
+            } catch (IOException e) {  e.printStackTrace();
+            }
+            return resposta;
         }
     }
     @Override

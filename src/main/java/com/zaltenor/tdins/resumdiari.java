@@ -44,7 +44,7 @@ public class resumdiari extends AppCompatActivity
     SQLiteDatabase db;
     Integer version_db = 4;
     String nombre_db = "tdins.db";
-    private String php = "tresum.php";
+    String php = "tresum.php";
     private String ip;
 
     @SuppressLint("JavascriptInterface")

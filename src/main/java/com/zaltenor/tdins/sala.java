@@ -173,7 +173,7 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
         String pag = "";
         switch (opciomenu) {
             case "contactes":
-                String url = "https://school-portal.example/centre"+ins+"/android/salacontactes.php?idautor="+idusuari;
+                String url = ip+"/centre"+ins+"/android/salacontactes.php?idautor="+idusuari;
                 wv_sala.loadData("<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>", "text/html", "utf-8");
 
                 wv_sala.loadUrl(url);

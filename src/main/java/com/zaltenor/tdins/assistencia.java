@@ -1,0 +1,7 @@
+package com.zaltenor.tdins;
+
+public class assistencia extends resumdiari {
+    {
+        php = "assistencia.php";
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltenor.tdins;
+
+public class sessions extends resumdiari {
+    {
+        php = "sessions.php";
+    }
+}

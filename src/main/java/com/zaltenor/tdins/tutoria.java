@@ -1,0 +1,7 @@
+package com.zaltenor.tdins;
+
+public class tutoria extends resumdiari {
+    {
+        php = "tutoria.php";
+    }
+}

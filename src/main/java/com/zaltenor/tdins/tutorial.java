@@ -1,0 +1,7 @@
+package com.zaltenor.tdins;
+
+public class tutorial extends resumdiari {
+    {
+        php = "tutorial.php";
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltenor.tdins;
+
+public class wiki extends resumdiari {
+    {
+        php = "wiki.php";
+    }
+}

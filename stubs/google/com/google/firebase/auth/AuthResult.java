@@ -1,0 +1,5 @@
+// Stand-in for Firebase's sign-in result (firebase-auth).
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}
