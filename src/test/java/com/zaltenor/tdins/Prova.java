@@ -2,6 +2,7 @@ package com.zaltenor.tdins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,6 +44,7 @@ public abstract class Prova {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         db = new DBSQLiteHelper(RuntimeEnvironment.getApplication(), "tdins.db", null, 4).getWritableDatabase();
     }
 
