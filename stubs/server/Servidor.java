@@ -192,7 +192,7 @@ public class Servidor {
         if (opcio.equals("clectura")) {
             int n = 0;
             for (String idn : String.valueOf(q.get("idn")).split("_")) {
-                for (Map<String, String> f : files("nota", "idn", idn)) { f.put("lectura", "1"); n++; }
+                if (!idn.isEmpty()) { afegeix("lectura", "idn", idn); n++; }
             }
             return "Notes llegides: " + n;
         }

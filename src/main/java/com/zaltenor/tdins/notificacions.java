@@ -351,7 +351,7 @@ public class notificacions extends AppCompatActivity
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=resposta&ins="+ins+"&idn="+idn+"&destina="+this.grup+"&idgrup="+idgrup+"&nota="+nota+"&iddestina="+iddestina+"&tipus="+tipus+"&idautor="+idusuari+"&grup="+grup+"&bupos=resposta";
+        url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=resposta&ins="+ins+"&idn="+idn+"&destina="+URLEncoder.encode(this.grup)+"&idgrup="+idgrup+"&nota="+nota+"&iddestina="+iddestina+"&tipus="+tipus+"&idautor="+idusuari+"&grup="+grup+"&bupos=resposta";
         new enviarnota().execute(url);
     }
 
