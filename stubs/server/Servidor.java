@@ -108,8 +108,8 @@ public class Servidor {
             switch (pagina) {
                 case "insusuari": cos = insusuari(q); break;
                 case "guardiesdades": tipus = "text/plain"; cos = signar(q); break;
-                case "drivecompartit": cos = drive(q); break;
-                case "notificacionsgrups": cos = grups(q); break;
+                case "drivecompartit": cos = llista(q, "carpeta", "ins", "nom", "http"); break;
+                case "notificacionsgrups": cos = llista(q, "grup", "usuari", "grup", "opcio"); break;
                 case "notificacions": cos = notificacions(q); break;
                 case "enviargcm": tipus = "text/plain"; cos = enviargcm(q); break;
                 case "enviargcm2": tipus = "text/plain"; cos = enviargcm2(q); break;
@@ -160,19 +160,12 @@ public class Servidor {
         return "Entrada signada: " + hora;
     }
 
-    private String drive(Map<String, String> q) {
+    /** The rows of a kind that share the given field with the user that nombre / clave name, as JSON. */
+    private String llista(Map<String, String> q, String taula, String camp, String... camps) {
         Map<String, String> u = usuari(q.get("nombre"), q.get("clave"));
         if (u == null) return "[]";
         List<String> r = new ArrayList<>();
-        for (Map<String, String> f : files("carpeta", "ins", u.get("ins"))) r.add("{" + camps(f, "nom", "http") + "}");
-        return "[" + String.join(",", r) + "]";
-    }
-
-    private String grups(Map<String, String> q) {
-        Map<String, String> u = usuari(q.get("nombre"), q.get("clave"));
-        if (u == null) return "[]";
-        List<String> r = new ArrayList<>();
-        for (Map<String, String> f : files("grup", "usuari", u.get("usuari"))) r.add("{" + camps(f, "grup", "opcio") + "}");
+        for (Map<String, String> f : files(taula, camp, u.get(camp))) r.add("{" + camps(f, camps) + "}");
         return "[" + String.join(",", r) + "]";
     }
 
