@@ -294,12 +294,10 @@ public class notifi_grups extends AppCompatActivity
 
         if (spareCursor.moveToFirst())
         {
-            String texto="";
-
             do
             {
                 grup=spareCursor.getString(0);
-                texto="";
+                String texto="";
 
                 Cursor lastCursor=db.rawQuery("select DISTINCT id,idn,grup,data,idautor from notificacions where grup=? order by id desc limit 1", new String[]{String.valueOf(grup)});
 
