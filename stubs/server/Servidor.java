@@ -114,7 +114,7 @@ public class Servidor {
                 case "enviargcm": tipus = "text/plain"; cos = enviargcm(q); break;
                 case "enviargcm2": tipus = "text/plain"; cos = enviargcm2(q); break;
                 case "salagestio": tipus = "text/plain"; cos = salagestio(q); break;
-                case "salacontactes": tipus = "text/html"; cos = salacontactes(q); break;
+                case "salacontactes": tipus = "text/html"; cos = salacontactes(q, m.group(1)); break;
                 case "notificacio": tipus = "text/html"; cos = notificacio(q); break;
                 default:
                     tipus = "text/html";
@@ -232,10 +232,9 @@ public class Servidor {
     }
 
     /** The user's contacts: the other users of the school, its subjects and areas, each a link into the app. */
-    private String salacontactes(Map<String, String> q) {
+    private String salacontactes(Map<String, String> q, String ins) {
         String filtre = q.getOrDefault("opcio", "");
         List<Map<String, String>> autor = files("usuari", "idusuari", String.valueOf(q.get("idautor")));
-        String ins = autor.isEmpty() ? "" : autor.get(0).get("ins");
         int idsala = 1;
         for (Map<String, String> f : files("sala")) idsala = Math.max(idsala, Integer.parseInt(f.get("idsala")) + 1);
         StringBuilder s = new StringBuilder("<table width='100%'>");

@@ -365,6 +365,7 @@ public class documents_canvi extends AppCompatActivity
         nuevoRegistro.put("nom", nnom);
         nuevoRegistro.put("http", nhttp);
         nuevoRegistro.put("actiu", 1);
+        nuevoRegistro.put("editable", 1);
         db.insert("drivecompartit", null, nuevoRegistro);
 
         recargar();

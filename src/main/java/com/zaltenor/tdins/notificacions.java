@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -117,6 +118,7 @@ public class notificacions extends AppCompatActivity
         wvHtml.setBackgroundColor(0x00000000);
         wvHtml.getSettings().setBuiltInZoomControls(true);
         wvHtml.getSettings().setDisplayZoomControls(false);
+        wvHtml.setWebChromeClient(new WebChromeClient());
         // HTTP errors on page loads are ignored; the page just renders whatever arrived.
         wvHtml.setWebViewClient(new WebViewClient() {
             @Override
@@ -299,7 +301,7 @@ public class notificacions extends AppCompatActivity
 
 //------------------------------webview-------------------------------------------------
     @JavascriptInterface
-    public void notifi_respondre(Integer id,String idn, String nota) {
+    public void notifi_respondre(String id,String idn, String nota) {
         // Replying clears respondre on the original row, then stores a new "resposta" row. That
         // row is addressed to the original author and copies its grup, tipus and idgrup.
         String url="";
@@ -432,7 +434,7 @@ public class notificacions extends AppCompatActivity
             ins=c.getString(3);
             idusuari =c.getInt(4);
             conax=true;
-            if(ip==""||usuari==""||password==""){Toast.makeText(this, "Dades de connexió incompletes", Toast.LENGTH_SHORT).show();conax=false;}
+            if("".equals(ip)||"".equals(usuari)||"".equals(password)){Toast.makeText(this, "Dades de connexió incompletes", Toast.LENGTH_SHORT).show();conax=false;}
         }else Toast.makeText(this, "Problemes de connexió amb la base de dades", Toast.LENGTH_SHORT).show();
         return conax;
     }

@@ -323,9 +323,13 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
 
     @JavascriptInterface
     public void salafiltre(String opcio) {
-        String urlcrida=ip+"/centre"+ins+"/android/salacontactes.php?opcio="+opcio;
+        final String urlcrida=ip+"/centre"+ins+"/android/salacontactes.php?opcio="+opcio;
 
-        new sales(this).execute(urlcrida);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                wv_sala.loadUrl(urlcrida);
+            }
+        });
 
     }
 

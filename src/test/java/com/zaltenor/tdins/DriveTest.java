@@ -65,8 +65,8 @@ public class DriveTest extends Prova {
     @Test
     public void fetchReplacesOnlyNonEditableFolders() {
         entra("pere");
-        carpeta("Meva", 1, 1);
         carpeta("Vella", 0, 0);
+        canvi().driveafegir("Meva", "https://drive.example/Meva");
         documents_canvi d = canvi();
         d.findViewById(R.id.button_documents_canvi).performClick();
         espera();

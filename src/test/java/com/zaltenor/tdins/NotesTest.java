@@ -7,6 +7,10 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class NotesTest extends Prova {
 
@@ -103,13 +107,23 @@ public class NotesTest extends Prova {
         assertEquals("enviada|52|Porta el llibre", consulta("select bupos||'|'||iddestina||'|'||texto from notificacions n join notificacionstext t on t.idn=n.idn where n.idn='31/92'"));
         assertEquals("Porta el llibre|52|serra puig, pere", text(servidor.files("nota", "idn", "31/92").get(0)));
 
-        n.notifi_respondre(Integer.valueOf(consulta("select id from notificacions where idn='52/41'")), "31/93", "Estava malalt");
-        assertEquals("0", consulta("select respondre from notificacions where idn='52/41'"));
-        assertEquals("resposta|" + ANNA + "|52", consulta("select bupos||'|'||destina||'|'||iddestina from notificacions where idn='31/93'"));
-        assertEquals("Estava malalt|52|serra puig, pere", text(servidor.files("nota", "idn", "31/93").get(0)));
+        Matcher resposta = Pattern.compile("notifi_justificar\\('([^']*)','([^']*)'").matcher(pagina(n.findViewById(R.id.webView_nota)));
+        assertTrue(resposta.find());
+        n.notifi_respondre(resposta.group(2), resposta.group(1), "Estava malalt");
+        assertEquals("0", consulta("select respondre from notificacions where idn='52/41' and bupos='rebuda'"));
+        assertEquals("resposta|" + ANNA + "|52", consulta("select bupos||'|'||destina||'|'||iddestina from notificacions where idn='52/41' and bupos='resposta'"));
+        assertEquals("Estava malalt|52|serra puig, pere", text(servidor.files("nota", "idn", "52/41").get(0)));
 
         n.notifi_filtre(ANNA);
         assertEquals(ANNA, seguent(n).getStringExtra("grup"));
+    }
+
+    @Test
+    public void incompleteLoginDataWarns() {
+        entra("pere");
+        db.execSQL("update dades set password='' where id=1");
+        assertFalse(obre(ANNA).bdconsulta_dades());
+        assertEquals("Dades de connexió incompletes", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(java.util.Map<String, String> nota) {

@@ -46,6 +46,8 @@ public class SalesTest extends Prova {
         entra("pere");
         sala s = Robolectric.buildActivity(sala.class, new Intent().putExtra("opcio", "contactes")).setup().get();
         assertEquals(servidor.adreca() + "/centre1/android/salacontactes.php?idautor=31", url((WebView) s.findViewById(R.id.webView_sala)));
+        s.salafiltre("materia");
+        assertEquals(servidor.adreca() + "/centre1/android/salacontactes.php?opcio=materia", url((WebView) s.findViewById(R.id.webView_sala)));
         s.salanova("9", "vila roca, anna", "0");
         assertEquals("vila roca, anna", consulta("select nomsala from salanom where idsala='9'"));
         assertEquals("vila roca, anna", servidor.files("sala", "idsala", "9").get(0).get("nomsala"));
