@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private static final String TAG = "MyFirebaseIIDService";
@@ -30,9 +31,11 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private void sendRegistrationToServer(String refreshedToken) {
         usdbh = new DBSQLiteHelper(this, nombre_db, null, version_db);
         db = usdbh.getWritableDatabase();
-        bdconsulta();
+        boolean dades = bdconsulta();
+        usdbh.close();
+        if (!dades) return;
         HttpURLConnection urlConnection=null;
-        String php= ip+"/centre"+ins+"/android/"+"insusuari.php?opcio=canviregistrefire&ins="+ins+"&password="+password+"&usuari="+usuari+"&idfire="+refreshedToken;
+        String php= ip+"/centre"+ins+"/android/"+"insusuari.php?opcio=canviregistrefire&ins="+ins+"&password="+URLEncoder.encode(password)+"&usuari="+URLEncoder.encode(usuari)+"&idfire="+refreshedToken;
         php = php.replaceAll(" ", "");
         URL url;
         try {
@@ -52,11 +55,15 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public boolean bdconsulta() {
         if(db!=null){
             Cursor c=db.rawQuery("select ip,usuari,password,ins from dades where id='1'", null);
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+                c.close();
+                return false;
+            }
             ip=c.getString(0);
             usuari=c.getString(1);
             password=c.getString(2);
             ins=c.getString(3);
+            c.close();
             return ((!"".equals(ip))&&(!"".equals(usuari))&&(!"".equals(password))) ? true : false;
         }else {
             return false;

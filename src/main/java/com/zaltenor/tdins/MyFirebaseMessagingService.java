@@ -48,6 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }else{
                 idsalabdid=0;
             }
+            c.close();
             // autor arriba com "nom_tipus_nomsala"
             String[] trossaparell=autor.split("_");
             String tipussala="0";
@@ -129,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     break;
             }
-
+            usdbh.close();
         }
     }
 

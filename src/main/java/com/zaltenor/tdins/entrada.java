@@ -97,7 +97,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             Integer nu=0;
 
             String idtext = intent.getStringExtra("idtext");
-            SimpleDateFormat formatoFecha = new SimpleDateFormat("dd/MM hh:mm");
+            SimpleDateFormat formatoFecha = new SimpleDateFormat("dd/MM HH:mm");
 
             String autor = "";
             autor = intent.getStringExtra("autor");
@@ -133,12 +133,14 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                             nusuari = TextUtils.htmlEncode(String.valueOf(fila.getString(1)));
                             missatges = TextUtils.htmlEncode(String.valueOf(fila.getString(2)));
                         }
+                        fila.close();
                         String seleccionar1 = "select tipus from salanom where idsala=?";
                         fila = db.rawQuery(seleccionar1, new String[]{String.valueOf(idsala3)});
 
                         if (fila.moveToFirst()) {
                             nu=fila.getInt(0);
                         }
+                        fila.close();
                         String colorfon="";
                         String htmlmis="";
 
@@ -169,7 +171,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
                         if (nu==1){
                             htmlmis = "<tr><td max-width='85%' style='border-radius: 15px; background-color: "  +colorfon + "'>" +
-                                    "<span style='font-size:0.8; color:rgb(200,200,200);'>" + data + " - " +
+                                    "<span style='font-size:0.8em; color:rgb(200,200,200);'>" + data + " - " +
                                     nusuari + "</span>";
                             dataf = htmlmis + "<br>" +
                                     "<span style='font-size:0.7em'>" + urm + "</span>";
@@ -226,7 +228,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
         int baddes = bdconsulta();
         if (baddes == 4) {
             String token = FirebaseInstanceId.getInstance().getToken();
-            url = ipserver + "/insusuari.php?opcio=canviregistrefire&idfire=" + token + "&usuari=" + usuarie + "&password=" + passworde;
+            url = ipserver + "/insusuari.php?opcio=canviregistrefire&idfire=" + token + "&usuari=" + URLEncoder.encode(usuarie) + "&password=" + URLEncoder.encode(passworde);
             if (comprobarConectividad(getApplicationContext()))
                 new provisionalfire(entrada.this).execute(url);
             else
@@ -266,6 +268,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                             if (fila.moveToFirst()) {
                                 existeix=fila.getInt(0);
                             }
+                            fila.close();
 
                             String[] matrix = autor.split("_");
 
@@ -340,6 +343,12 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
             updateUI(mAuth.getCurrentUser());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -430,7 +439,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             }else{
                 uemail=user.getEmail().replaceAll(" ", "");
                 String token = FirebaseInstanceId.getInstance().getToken();
-                url = ipserver + "/insusuari.php?opcio=google&email=" + uemail + "&idfire=" + URLEncoder.encode(token) + "&ip=" + ipserver;
+                url = ipserver + "/insusuari.php?opcio=google&email=" + URLEncoder.encode(uemail) + "&idfire=" + URLEncoder.encode(token) + "&ip=" + ipserver;
                 if (comprobarConectividad(getApplicationContext()))
                     new consultausuari(entrada.this).execute(url);
                 else
@@ -460,7 +469,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             if (i == R.id.sign_out_button){
                 String token = FirebaseInstanceId.getInstance().getToken();
 
-                url = ipserver + "/insusuari.php?opcio=usuari&usuari=" + usuarin.getText().toString() + "&clave=" + passwordn.getText().toString() + "&idfire=" + token + "&ip=" + ipserver;
+                url = ipserver + "/insusuari.php?opcio=usuari&usuari=" + URLEncoder.encode(usuarin.getText().toString()) + "&clave=" + URLEncoder.encode(passwordn.getText().toString()) + "&idfire=" + token + "&ip=" + ipserver;
                 if (comprobarConectividad(getApplicationContext()))
                     new consultausuari(entrada.this).execute(url);
                 else
@@ -484,11 +493,12 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection urlConnection = null;
             try {
                 StringBuilder result = new StringBuilder();
 
                 URL url = new URL(params[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -501,6 +511,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                     String line;
                     while ((line = reader.readLine()) != null)
                         result.append(line);
+                    reader.close();
                     response = result.toString();
 
                 }
@@ -508,6 +519,9 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
             return response;
         }
@@ -678,8 +692,10 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                nreg = "3";
                 e.printStackTrace();
             } catch (JSONException e) {
+                nreg = "3";
                 e.printStackTrace();
             } finally {
                 if (urlConnection != null)
@@ -784,6 +800,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             registro.put("foto","");
             db.insert("dades", null, registro);
         }
+        fila.close();
         return baddes;
     }
 }

@@ -46,6 +46,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class menu extends AppCompatActivity
@@ -92,7 +93,7 @@ public class menu extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                String url=ip + "/centre" + ins + "/android/guardiesdades.php?opcio=signarentrada&sins=" + ins + "&nombre=" + usuari + "&clave=" + password;
+                String url=ip + "/centre" + ins + "/android/guardiesdades.php?opcio=signarentrada&sins=" + ins + "&nombre=" + URLEncoder.encode(usuari) + "&clave=" + URLEncoder.encode(password);
                 if(comprobarConectividad(getApplicationContext())){
                     new registredades(menu.this).execute(url);
                 }else{
@@ -174,7 +175,7 @@ public class menu extends AppCompatActivity
                 break;
             //fer signatura
             case "signar":
-                String url=ip + "/centre" + ins + "/android/guardiesdades.php?opcio=signarentrada&sins=" + ins + "&nombre=" + usuari + "&clave=" + password;
+                String url=ip + "/centre" + ins + "/android/guardiesdades.php?opcio=signarentrada&sins=" + ins + "&nombre=" + URLEncoder.encode(usuari) + "&clave=" + URLEncoder.encode(password);
                 if(comprobarConectividad(getApplicationContext())){
                     new registredades(menu.this).execute(url);
                     break;
@@ -441,6 +442,7 @@ public class menu extends AppCompatActivity
             if (tipou!=0)
                 fab_fghs.hide();
         }//fiif
+        c.close();
         return correcte;
     }
 
@@ -562,9 +564,10 @@ public class menu extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             StringBuilder result = new StringBuilder();
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
@@ -579,6 +582,7 @@ public class menu extends AppCompatActivity
                     while ((line = bufer.readLine()) != null) {
                         result.append(line);
                     }
+                    bufer.close();
 
                 }
 
@@ -586,12 +590,19 @@ public class menu extends AppCompatActivity
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return result.toString();
         }
         @Override
         protected void onPostExecute(String result) {
+            if (result.isEmpty()) {
+                Toast.makeText(activity, "Problemes amb la connexió", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
             info.setText(result);
             SharedPreferences.Editor tdind =tddades.edit();

@@ -41,7 +41,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
         Integer itipus;
         String link="";
 
-        DateFormat dataFormat = new SimpleDateFormat("dd/MM hh:mm");
+        DateFormat dataFormat = new SimpleDateFormat("dd/MM HH:mm");
 
         String opcio=Parametros.getString("opcio");
 
@@ -102,6 +102,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
 
                     stx=queryCursor.getString(2);
                 }
+                queryCursor.close();
 
                 queryCursor=db.rawQuery("select tipus from salanom where idsala=?", new String[]{String.valueOf(idsl)});
 
@@ -109,6 +110,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
                 {
                     tipus=queryCursor.getInt(0);
                 }
+                queryCursor.close();
 
                 String cl = ip + "/centre" + ins + "/android/enviargcm2.php?opcio=clectura&ins=" + ins + "&idtext="+idst+"&idsala="+idsl+"&idusuari="+idusuari;
 
@@ -168,7 +170,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
 
                 link="<table width='100%' cellpadding='5' border='0'>"+h+"</table>";
 
-                String al="javascript:(function() { rowCount = document.getElementById('table_notifi').rows.length; document.getElementById('table_notifi').insertRow(rowCount).insertCell(0).innerHTML='mio';})()";
+                String al="javascript:(function() { rowCount = document.getElementById('table_notifi').rows.length; document.getElementById('table_notifi').insertRow(rowCount).insertCell(0).innerHTML=\""+link.replace("\"", "\\\"")+"\";})()";
 
                 sala_notificacions.wvHtml.loadUrl(al);
 
@@ -181,6 +183,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
 
                 break;
         }
+        usdbh.close();
     }
 
     public void bdconsulta(SQLiteDatabase db)
@@ -199,6 +202,7 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
                 password = configCursor.getString(2);
                 ins = configCursor.getString(3);
             }
+            configCursor.close();
         }
     }
 }

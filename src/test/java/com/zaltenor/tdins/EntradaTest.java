@@ -48,6 +48,12 @@ public class EntradaTest extends Prova {
     }
 
     @Test
+    public void loginSendsReservedCharactersEncoded() {
+        logIn("jordi", "jo&rdi 7");
+        assertEquals("jordi|40", consulta("select usuari||'|'||idusuari from dades where id=1"));
+    }
+
+    @Test
     public void loginAnswersWrongPasswordAndHttpError() {
         entrada a = logIn("pere", "dolenta");
         assertTrue(status(a).startsWith("Compte de correu no vàlid"));
@@ -89,6 +95,11 @@ public class EntradaTest extends Prova {
         assertEquals("Registre actualitzat per a serra puig, pere", ShadowToast.getTextOfLatestToast());
         assertEquals(menu.class.getName(), seguent(a).getComponent().getClassName());
         assertEquals(tokens + 1, servidor.files("token", "usuari", "pere", "idfire", FirebaseInstanceId.getInstance().getToken()).size());
+
+        db.execSQL("delete from dades");
+        entra("jordi");
+        Robolectric.buildActivity(entrada.class).setup();
+        assertEquals("Registre actualitzat per a puig mas, jordi", ShadowToast.getTextOfLatestToast());
     }
 
     private entrada desDeNotificacio(String tipus, String idtext, String autor) {

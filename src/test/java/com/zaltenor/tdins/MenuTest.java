@@ -80,6 +80,13 @@ public class MenuTest extends Prova {
         assertEquals(resposta, ((TextView) m.findViewById(R.id.dataentrada)).getText().toString());
         assertEquals(resposta, RuntimeEnvironment.getApplication().getSharedPreferences("regentrada", Context.MODE_PRIVATE).getString("rentrada", ""));
         assertEquals(resposta, ((TextView) obre().findViewById(R.id.dataentrada)).getText().toString());
+
+        db.execSQL("delete from dades");
+        entra("jordi");
+        abans = servidor.files("signatura", "usuari", "jordi").size();
+        obre().seleccio("signar");
+        espera();
+        assertEquals(abans + 1, servidor.files("signatura", "usuari", "jordi").size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ServeisTest extends Prova {
 
@@ -59,17 +60,25 @@ public class ServeisTest extends Prova {
 
     @Test
     public void tokenRefreshSendsTokenToServer() {
+        Intent refresc = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresc).create().startCommand(0, 1);
         entra("anna");
         String token = FirebaseInstanceId.getInstance().getToken();
         int abans = servidor.files("token", "usuari", "anna", "idfire", token).size();
-        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresc).create().startCommand(0, 1);
         assertEquals(abans + 1, servidor.files("token", "usuari", "anna", "idfire", token).size());
+
+        db.execSQL("delete from dades");
+        entra("jordi");
+        abans = servidor.files("token", "usuari", "jordi", "idfire", token).size();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresc).create().startCommand(0, 1);
+        assertEquals(abans + 1, servidor.files("token", "usuari", "jordi", "idfire", token).size());
     }
 
     @Test
     public void receiverSendsReceiptsAndDrawsInOpenRoom() {
         entra("pere");
-        Robolectric.buildActivity(entrada.class).setup();
+        ActivityController<entrada> e = Robolectric.buildActivity(entrada.class).setup();
         Robolectric.buildActivity(sala_notificacions.class, new Intent().putExtra("idsala", "5")).setup();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 
@@ -91,6 +100,9 @@ public class ServeisTest extends Prova {
         assertTrue(url(sala_notificacions.wvHtml).contains("getElementById('table_notifi').insertRow(rowCount)"));
         assertTrue(url(sala_notificacions.wvHtml).contains("Arribo tard"));
         assertEquals(1, servidor.files("clectura", "idtext", "1700000000301").size());
+        new notifi_broadcastreceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("notificacions")
+                .putExtra("opcio", "notarebudarl").putExtra("idsala", "5").putExtra("idtext", "1700000000301"));
+        assertTrue(url(sala_notificacions.wvHtml).contains("Arribo tard"));
 
         lbm.sendBroadcast(new Intent("notificacions").putExtra("opcio", "respostar").putExtra("idtext", "1700000000302"));
         espera();
@@ -98,5 +110,10 @@ public class ServeisTest extends Prova {
         lbm.sendBroadcast(new Intent("notificacions").putExtra("opcio", "respostal").putExtra("idtext", "1700000000303"));
         espera();
         assertTrue(url(sala_notificacions.wvHtml).contains("1700000000303').style.color='#00c500'"));
+
+        e.destroy();
+        lbm.sendBroadcast(new Intent("notificacions").putExtra("opcio", "notarebudar").putExtra("idsala", "5").putExtra("idtext", "1700000000304"));
+        espera();
+        assertEquals(0, servidor.files("crebuda", "idtext", "1700000000304").size());
     }
 }
