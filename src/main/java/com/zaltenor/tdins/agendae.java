@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class agendae extends AppCompatActivity
@@ -92,6 +93,10 @@ public class agendae extends AppCompatActivity
                     circularProgressBar.setVisibility(View.GONE);
                 }
             }
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return agendae.this.onJsAlert(view, url, message, result);
+            }
         });
         //MENSAJES ERROR
         wv_agenda.setWebViewClient(new WebViewClient() {
@@ -100,12 +105,16 @@ public class agendae extends AppCompatActivity
             public void onReceivedHttpError(WebView view, WebResourceRequest request,
                                             WebResourceResponse errorResponse) {
             }
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                agendae.this.onReceivedError(view, errorCode, description, failingUrl);
+            }
         });
         //BD
         usdbh=new DBSQLiteHelper(this, nombre_db, null, version_db);
         db=usdbh.getWritableDatabase();
         bdconsulta();
-        String urlFile = ip+"/centre"+ins+"/android/"+php+"?ins="+ins+"&nombre="+usuari+"&clave="+password;
+        String urlFile = ip+"/centre"+ins+"/android/"+php+"?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
         //WEBVIEW CARREGAR
         if(comprobarConectividad(getApplicationContext())) {
             wv_agenda.loadData("<html><head><style> src: url(" +
@@ -202,6 +211,7 @@ public class agendae extends AppCompatActivity
                     break;
             }
         }
+        c.close();
         return consulta;
     }
     @Override

@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class fgh extends AppCompatActivity  implements NavigationView.OnNavigationItemSelectedListener{
@@ -71,7 +72,7 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
         fabf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                url = ip + "/centre" + ins + "/android/guardiesfirmes.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                url = ip + "/centre" + ins + "/android/guardiesfirmes.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                 html = "<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>";
                 if (comprobarConectividad(getApplicationContext())) {
                     wvHtml.loadData(html, "text/html", "utf-8");
@@ -85,7 +86,7 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
         fabg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                url = ip + "/centre" + ins + "/android/guardies2.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                url = ip + "/centre" + ins + "/android/guardies2.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                 html = "<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>";
                 if (comprobarConectividad(getApplicationContext())) {
                     wvHtml.loadData(html, "text/html", "utf-8");
@@ -99,7 +100,7 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
         fabh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                 html = "<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>";
                 if (comprobarConectividad(getApplicationContext())) {
                     wvHtml.loadData(html, "text/html", "utf-8");
@@ -113,7 +114,7 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
         fabl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                url = ip + "/centre" + ins + "/android/controlllista.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                url = ip + "/centre" + ins + "/android/controlllista.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                 html = "<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>";
                 if (comprobarConectividad(getApplicationContext())) {
                     wvHtml.loadData(html, "text/html", "utf-8");
@@ -151,10 +152,18 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
                     circularProgressBar.setVisibility(View.GONE);
                 }
             }
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return fgh.this.onJsAlert(view, url, message, result);
+            }
         });
         wvHtml.setWebViewClient(new WebViewClient(){
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            }
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                fgh.this.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
         layout = (RelativeLayout) findViewById(R.id.layout_fgh);
@@ -171,15 +180,15 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
             switch (aviso){
 
                 case "horari":
-                    url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                    url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                     break;
                 case "guardia":
-                    url = ip + "/centre" + ins + "/android/guardies2.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+                    url = ip + "/centre" + ins + "/android/guardies2.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
                     break;
 
             }
         }else{
-            url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+usuari+"&clave="+password;
+            url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
         }
         html = "<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>";
         if(comprobarConectividad(getApplicationContext())){
@@ -249,6 +258,7 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
                 tot_emb++;
             }
         }
+        c.close();
         return tot_emb;
     }
     @Override

@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class preguntes extends AppCompatActivity
@@ -94,11 +95,19 @@ public class preguntes extends AppCompatActivity
                     circularProgressBar.setVisibility(View.GONE);
                 }
             }
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return preguntes.this.onJsAlert(view, url, message, result);
+            }
         });
         wv_preguntes.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpError (WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
+            }
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                preguntes.this.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
         layout= (RelativeLayout)findViewById(R.id.layout_preguntes);
@@ -111,7 +120,7 @@ public class preguntes extends AppCompatActivity
         bdconsulta();
         // construieixo la url
         String url=ip+"/centre"+ins+"/android/"+php+
-                "&ins="+ins+"&nombre="+usuari+"&clave="+password;
+                "&ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
         Boolean confirmacion = comprobarConectividad(getApplicationContext());
         if(confirmacion) {
             // carrega css
@@ -123,6 +132,12 @@ public class preguntes extends AppCompatActivity
         }else{
             wv_preguntes.loadUrl("file:///android_asset/connexio.html");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        usdbh.close();
+        super.onDestroy();
     }
 
     public boolean comprobarConectividad (Context context){
@@ -169,6 +184,7 @@ public class preguntes extends AppCompatActivity
                     break;
             }
         }
+        rqs.close();
         return res;
     }
 

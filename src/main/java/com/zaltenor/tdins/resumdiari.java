@@ -31,11 +31,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class resumdiari extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    static WebView wvHtml;
+    WebView wvHtml;
     private ProgressBar circularProgressBar;
     private RelativeLayout layout;
 
@@ -99,6 +100,10 @@ public class resumdiari extends AppCompatActivity
 
 
             }
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return resumdiari.this.onJsAlert(view, url, message, result);
+            }
         });
         wvHtml.setWebViewClient(new WebViewClient() {
             @TargetApi(android.os.Build.VERSION_CODES.M)
@@ -110,6 +115,7 @@ public class resumdiari extends AppCompatActivity
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                resumdiari.this.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -126,7 +132,7 @@ public class resumdiari extends AppCompatActivity
         db = usdbh.getWritableDatabase();
         // consulta connexio, usuari, password i ins
         bdconsulta();
-        String url=ip+"/centre"+ins+"/android/"+php+"?ins="+ins+"&nombre="+usuari+"&clave="+password;
+        String url=ip+"/centre"+ins+"/android/"+php+"?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
         Boolean confirmacion = comprobarConectividad(getApplicationContext());
         if(confirmacion) {
             // carrega css
@@ -139,6 +145,12 @@ public class resumdiari extends AppCompatActivity
         }else{
             wvHtml.loadUrl("file:///android_asset/connexio.html");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        usdbh.close();
+        super.onDestroy();
     }
 
     public boolean comprobarConectividad (Context context){
@@ -201,6 +213,7 @@ public class resumdiari extends AppCompatActivity
             ins = rqs.getString(3);
             if (!"".equals(ins)) res++;
         }
+        rqs.close();
         return res;
     }
 

@@ -61,6 +61,18 @@ public class PaginesTest extends Prova {
     }
 
     @Test
+    public void pagesSendReservedCharactersEncoded() {
+        entra("jordi");
+        String q = "ins=1&nombre=jordi&clave=jo%26rdi+7";
+        assertEquals(base() + "agendausuari.php?" + q, carregada(agendae.class, R.id.webView_agendae));
+        assertEquals(base() + "preguntes.php?opcio=professor&" + q, carregada(preguntes.class, R.id.webView_preguntes));
+        assertEquals(base() + "tresum.php?" + q, carregada(resumdiari.class, R.id.webView_resumdiari));
+        fgh f = Robolectric.buildActivity(fgh.class).setup().get();
+        f.findViewById(R.id.button_fgh_f).performClick();
+        assertEquals(base() + "guardiesfirmes.php?" + q, url((WebView) f.findViewById(R.id.webView_fgh)));
+    }
+
+    @Test
     public void sessionsAssistenciaTutoriaTutorialWikiLoadTheirPages() {
         entra("anna");
         String[] noms = {"sessions", "assistencia", "tutoria", "tutorial", "wiki"};
