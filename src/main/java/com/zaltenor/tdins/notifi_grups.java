@@ -43,6 +43,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -236,6 +237,7 @@ public class notifi_grups extends AppCompatActivity
                 vd++;
             }
         }
+        spareCursor2.close();
         return vd;
     }
 
@@ -281,6 +283,7 @@ public class notifi_grups extends AppCompatActivity
 
             }while(spareCursor.moveToNext());
         }
+        spareCursor.close();
 
         http=http+"</select><br><span style='font-size:60%'>Selecciona a algú de la llista si vols enviar una notificació</span></td>";
 
@@ -312,6 +315,7 @@ public class notifi_grups extends AppCompatActivity
                 {
                     texto=spareCursor2.getString(0);
                 }
+                spareCursor2.close();
 
                 spareCursor2 = db.rawQuery("select id from notificacions where lectura='0' AND autor!=? AND grup=?", new String[]{String.valueOf(usuari), String.valueOf(lastCursor.getString(2))});
                 Integer noleido=0;
@@ -323,6 +327,7 @@ public class notifi_grups extends AppCompatActivity
                         noleido++;
                     }while(spareCursor2.moveToNext());
                 }
+                spareCursor2.close();
 
                 String COLOR2;
 
@@ -336,6 +341,7 @@ public class notifi_grups extends AppCompatActivity
                 }
 
                 String c="idg"+TextUtils.htmlEncode(String.valueOf(lastCursor.getString(0)));
+                lastCursor.close();
 
                 String grupHtml=TextUtils.htmlEncode(String.valueOf(grup));
                 String grupJs=TextUtils.htmlEncode(jsText(String.valueOf(grup)));
@@ -354,6 +360,7 @@ public class notifi_grups extends AppCompatActivity
 
             }while(spareCursor.moveToNext());
         }
+        spareCursor.close();
 
         http=http+"</td></tr></table>";
 
@@ -409,6 +416,7 @@ public class notifi_grups extends AppCompatActivity
 
             db.execSQL("delete from notificacions where grup=?", new Object[]{String.valueOf(grup)});
         }
+        spareCursor.close();
     }
 
     @JavascriptInterface
@@ -425,7 +433,7 @@ public class notifi_grups extends AppCompatActivity
         startActivity(intent2);
     }
 
-    static WebView wvHtml;
+    WebView wvHtml;
 
     @Override
     public void onBackPressed()
@@ -529,7 +537,7 @@ public class notifi_grups extends AppCompatActivity
             JSONObject jObject;
             ContentValues registro = new ContentValues();
 
-            String c=params[2] + "/centre" + params[3] + "/android/notificacionsgrups.php?nombre=" + params[0] + "&clave=" + params[1] + "&ins="+params[3];
+            String c=params[2] + "/centre" + params[3] + "/android/notificacionsgrups.php?nombre=" + URLEncoder.encode(params[0]) + "&clave=" + URLEncoder.encode(params[1]) + "&ins="+params[3];
 
             c=c.replaceAll(" ", "");
 
@@ -576,6 +584,7 @@ public class notifi_grups extends AppCompatActivity
 
                         db.insert("notificacionsgrups",null,registro);
                     }
+                    reader.close();
                 }
             }
             catch (MalformedURLException e)
@@ -589,6 +598,13 @@ public class notifi_grups extends AppCompatActivity
             catch(JSONException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (con != null)
+                {
+                    con.disconnect();
+                }
             }
 
             return nreg.toString();

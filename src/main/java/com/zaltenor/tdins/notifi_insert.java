@@ -64,14 +64,14 @@ public class notifi_insert extends AppCompatActivity {
 
         canvifons();
         reduccio();
-        bdconsulta();
+        if (!bdconsulta()) return;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null){
             destina = extras.getString("destina");
         }
-        String ruta = ip + "/centre" + ins + "/android/notificacio.php?ins=" + ins + "&usuari=" + usuari +
-                "&password=" + password + "&destina=" + URLEncoder.encode(String.valueOf(destina));
+        String ruta = ip + "/centre" + ins + "/android/notificacio.php?ins=" + ins + "&usuari=" + URLEncoder.encode(usuari) +
+                "&password=" + URLEncoder.encode(password) + "&destina=" + URLEncoder.encode(String.valueOf(destina));
         if (comprobarConectividad(getApplicationContext())){
             wv_notifi.loadData("<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>","text/html","utf-8");
             wv_notifi.loadUrl(ruta);
@@ -80,6 +80,12 @@ public class notifi_insert extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        usdbh.close();
+        super.onDestroy();
+    }
 
     public boolean comprobarConectividad(Context context) {
         // Permite comprobar si existe conexión a Internet.
@@ -123,6 +129,7 @@ public class notifi_insert extends AppCompatActivity {
             Cursor dades = db.rawQuery(sql,null);
             dades.moveToFirst();
             resultat = new String[] {dades.getString(0),dades.getString(1),dades.getString(2),dades.getString(3)};
+            dades.close();
             ip= resultat[0];
             usuari= resultat[1];
             password = resultat[2];

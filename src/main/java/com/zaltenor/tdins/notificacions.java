@@ -59,7 +59,7 @@ public class notificacions extends AppCompatActivity
     String nombre_db="tdins.db";
     private String usuari,password,ip,ins,grup="";
     private Integer idusuari;
-    static WebView wvHtml;
+    WebView wvHtml;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,8 +106,7 @@ public class notificacions extends AppCompatActivity
         entrada.act_activa="notificacions";
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        // wvHtml is static, so every onCreate reassigns it and all instances load into the most
-        // recently created view.
+        // Each instance loads into its own view.
         wvHtml = (WebView) findViewById(R.id.webView_nota);
         wvHtml.setVerticalScrollBarEnabled(true);
         wvHtml.getSettings().setJavaScriptEnabled(true);
@@ -118,11 +117,20 @@ public class notificacions extends AppCompatActivity
         wvHtml.setBackgroundColor(0x00000000);
         wvHtml.getSettings().setBuiltInZoomControls(true);
         wvHtml.getSettings().setDisplayZoomControls(false);
-        wvHtml.setWebChromeClient(new WebChromeClient());
+        wvHtml.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return notificacions.this.onJsAlert(view, url, message, result);
+            }
+        });
         // HTTP errors on page loads are ignored; the page just renders whatever arrived.
         wvHtml.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            }
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                notificacions.this.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
         layout = (RelativeLayout) findViewById(R.id.layout_notificacions);
@@ -276,7 +284,7 @@ public class notificacions extends AppCompatActivity
             } while (c.moveToNext());
         }
         // finpag() and the stylesheet come from the app assets referenced in the head.
-        String webhtml="<html><head><link href=\"file:///android_asset/android.css\"><script src=\"file:///android_asset/android.js\"></script></head><body onload=\"finpag();\">"+escHtml(grup)+"<hr><table width='100%' border='0' id='table_notifi' style='table-layout:fixed; word-wrap: break-word;'><tr><td>"+cuerpo+"</td></tr></table></body></html>";
+        String webhtml="<html><head><link rel=\"stylesheet\" href=\"file:///android_asset/android.css\"><script src=\"file:///android_asset/android.js\"></script></head><body onload=\"finpag();\">"+escHtml(grup)+"<hr><table width='100%' border='0' id='table_notifi' style='table-layout:fixed; word-wrap: break-word;'><tr><td>"+cuerpo+"</td></tr></table></body></html>";
         wvHtml.loadDataWithBaseURL("",webhtml, "text/html", "UTF-8", "");
     }
 
@@ -364,14 +372,15 @@ public class notificacions extends AppCompatActivity
         ContentValues valors = new ContentValues();
         ContentValues valors_text = new ContentValues();
         // The group's opcio has the form "prefix_number"; the number after "_" becomes iddestina.
-        // For example, "g_12" gives 12. A non-numeric second part throws NumberFormatException.
+        // For example, "g_12" gives 12; a group without a row, or an opcio without a number, gives 0.
+        // A non-numeric second part throws NumberFormatException.
         Cursor c1 = db.rawQuery("select opcio from notificacionsgrups WHERE grup=?", new String[]{String.valueOf(grup)});
         String idgrup="";
         if(c1.moveToFirst()){
             idgrup=c1.getString(0);
         }else idgrup="_";
         String[] str = idgrup.split("_");
-        Integer iddestina=Integer.parseInt(str[1]);
+        Integer iddestina=str.length>1?Integer.parseInt(str[1]):0;
         SimpleDateFormat df = new SimpleDateFormat("HH:mm dd/MM");
         String android_data = df.format(new Date()).toString();
         valors.put("data",android_data);
@@ -465,9 +474,9 @@ public class notificacions extends AppCompatActivity
             StringBuilder result = new StringBuilder();
             ContentValues valors = new ContentValues();
             ContentValues valors_text = new ContentValues();
-            String url = ip+"/centre"+ins+"/android/notificacions.php?nombre="+params[0]+"&clave="+params[1]+"&ins="+params[3];
+            String url = ip+"/centre"+ins+"/android/notificacions.php?nombre="+URLEncoder.encode(params[0])+"&clave="+URLEncoder.encode(params[1])+"&ins="+params[3];
             try {
-                // All spaces are stripped from the whole URL, including the query values.
+                // All spaces are stripped from the whole URL; the encoded query values hold none.
                 url=url.replaceAll(" ", "");
                 HttpURLConnection client = null;
                 client = (HttpURLConnection) new URL(url).openConnection();

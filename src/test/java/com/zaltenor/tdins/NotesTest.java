@@ -34,6 +34,10 @@ public class NotesTest extends Prova {
         notifi_grups g = Robolectric.buildActivity(notifi_grups.class).setup().get();
         assertEquals("alumne_52", consulta("select opcio from notificacionsgrups where grup=?", ANNA));
         assertEquals("pares_77", consulta("select opcio from notificacionsgrups where grup='família vila roca'"));
+        db.execSQL("delete from dades");
+        entra("jordi");
+        Robolectric.buildActivity(notifi_grups.class).setup();
+        assertEquals(ANNA, consulta("select group_concat(grup) from notificacionsgrups"));
         String llista = pagina(g.findViewById(R.id.webView_notifi_grups));
         assertTrue(llista.contains("<option value='" + ANNA + "'>") && llista.contains("Ja he acabat"));
         g.notifi_grups(ANNA);
@@ -116,6 +120,13 @@ public class NotesTest extends Prova {
 
         n.notifi_filtre(ANNA);
         assertEquals(ANNA, seguent(n).getStringExtra("grup"));
+
+        notificacions altra = obre("puig mas, jordi");
+        altra.notifi_nova("31/93", "Hola");
+        assertEquals("0|Hola", consulta("select iddestina||'|'||texto from notificacions n join notificacionstext t on t.idn=n.idn where n.idn='31/93'"));
+        n.findViewById(R.id.fab_notifi_recarga).performClick();
+        assertEquals("javascript:notificacionova('31/" + (Integer.parseInt(consulta("select max(id) from notificacions")) + 1) + "');",
+                url((WebView) n.findViewById(R.id.webView_nota)));
     }
 
     @Test
@@ -143,5 +154,10 @@ public class NotesTest extends Prova {
         notifi_insert altra = Robolectric.buildActivity(notifi_insert.class).setup().get();
         altra.tancarnota();
         assertTrue(altra.isFinishing());
+
+        db.execSQL("delete from dades");
+        entra("jordi");
+        ni = Robolectric.buildActivity(notifi_insert.class, new Intent().putExtra("destina", ANNA)).setup().get();
+        assertTrue(url((WebView) ni.findViewById(R.id.webView_notificacio)).contains("&usuari=jordi&password=jo%26rdi+7&"));
     }
 }
