@@ -137,6 +137,12 @@ public class documents extends AppCompatActivity implements NavigationView.OnNav
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        usdbh.close();
+        super.onDestroy();
+    }
+
     //Mètode comprobar si hi ha connectivitat
     public boolean comprobarConectividad(Context context){
         // Returns false, and warns the user with a toast, when there is no active network or it is
@@ -165,6 +171,7 @@ public class documents extends AppCompatActivity implements NavigationView.OnNav
 
             trobat = true;
         }
+        c.close();
 
         // With no active row, this opens documents_canvi and closes this screen; finish() does not
         // stop onCreate, so the rest of the setup still runs.

@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -101,7 +102,7 @@ public class documents_canvi extends AppCompatActivity
         fab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String php = ip + "/centre" + ins + "/android/drivecompartit.php?ins=" + ins + "&nombre=" + usuari + "&clave=" + password;
+                String php = ip + "/centre" + ins + "/android/drivecompartit.php?ins=" + ins + "&nombre=" + URLEncoder.encode(usuari) + "&clave=" + URLEncoder.encode(password);
                 if (comprobarConectividad(getApplicationContext()) == true) {
                     wv_documents_canvi.loadData("<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>", "text/html", "utf-8");
                     new consultadrivecompartit(documents_canvi.this).execute(php);
@@ -236,6 +237,7 @@ public class documents_canvi extends AppCompatActivity
             }
 
         }
+        c.close();
         return ii;
     }
 
@@ -252,6 +254,7 @@ public class documents_canvi extends AppCompatActivity
             nhttp = o.getString(1);
             idactiu = o.getInt(2);
         }
+        o.close();
         txtHtml = "<html><head><link href=\"file:///android_asset/android.css\"><script src=\"file:///android_asset/drive.js\"></script></head><body>";
 
         txtHtml += "<table width='100%' border='0'>";
@@ -294,6 +297,7 @@ public class documents_canvi extends AppCompatActivity
             } while (c.moveToNext());
 
         }
+        c.close();
         txtHtml += "</table></body></html>";
         wv_documents_canvi.loadDataWithBaseURL("file:///android_asset/drive.html", txtHtml, "text/html", "UTF-8", null);
 
@@ -327,6 +331,7 @@ public class documents_canvi extends AppCompatActivity
         if (o.moveToFirst()) {
             nactiu = o.getInt(0);
         }
+        o.close();
         if (nactiu == 1) {
             o = db.rawQuery("select id,nom,http from drivecompartit where actiu='0'", null);
             if (o.moveToFirst()) {
@@ -334,6 +339,7 @@ public class documents_canvi extends AppCompatActivity
                 o.getString(1);
                 o.getString(2);
             }
+            o.close();
             if (r != 0) {
                 nuevoRegistro.put("actiu", 1);
                 db.update("drivecompartit", nuevoRegistro, "id='" + r + "'", null);
@@ -386,6 +392,7 @@ public class documents_canvi extends AppCompatActivity
     public void recargar() {
         Intent qq = new Intent(this, documents_canvi.class);
         startActivity(qq);
+        finish();
     }// recargar
 
 
@@ -396,11 +403,11 @@ public class documents_canvi extends AppCompatActivity
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
-        }
 
-        Intent i = new Intent(this, documents.class);
-        startActivity(i);
-        finish();
+            Intent i = new Intent(this, documents.class);
+            startActivity(i);
+            finish();
+        }
     }
 
 
@@ -543,9 +550,10 @@ public class documents_canvi extends AppCompatActivity
                 e.printStackTrace();
 
             } catch (IOException e) {
-
+                nreg = "3";
                 e.printStackTrace();
             } catch (JSONException e) {
+                nreg = "3";
                 e.printStackTrace();
             } finally {
                 if (urlConnection != null) {

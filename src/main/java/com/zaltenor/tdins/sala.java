@@ -112,10 +112,23 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                 circularProgressBar.incrementProgressBy(progress);
                 if (progress==100) circularProgressBar.setVisibility(View.GONE);
             }
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return sala.this.onJsAlert(view, url, message, result);
+            }
         });
 
         wv_sala.setWebViewClient(new WebViewClient() {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {        }
+            // only the school's server reaches the page's bridge: links elsewhere are not followed
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !url.startsWith(ip + "/");
+            }
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                sala.this.onReceivedError(view, errorCode, description, failingUrl);
+            }
         });
 
         layout = (RelativeLayout)findViewById(R.id.layout_sala);
@@ -169,7 +182,7 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     public void crearmenu () {
-        SimpleDateFormat fdata = new SimpleDateFormat("dd/MM hh:mm");
+        SimpleDateFormat fdata = new SimpleDateFormat("dd/MM HH:mm");
         String pag = "";
         switch (opciomenu) {
             case "contactes":
@@ -211,6 +224,7 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
 
                 if (c1.moveToFirst()) {
                     do {
+                        llint=""; tcret=""; daa="";
                         idcsala=c1.getInt(0);
                         ncsala=c1.getString(1);
                         tipocsala=c1.getInt(2);
@@ -248,7 +262,9 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                                 daa=c3.getString(0);
                                 if (tipocsala==1) tcret="";
                             }
+                            c3.close();
                         }
+                        c2.close();
 
                         String idgru="idg"+Integer.toString(idcsala);
 
@@ -262,6 +278,7 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                         pag += "</table></div>";
                     } while(c1.moveToNext());
                 }
+                c1.close();
                 pag += "</td></tr></table>";
 
                 String text="<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>" +
@@ -370,9 +387,10 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
         @Override
         protected String doInBackground(String... enviar) {
             StringBuilder responseOutput = new StringBuilder();
+            HttpURLConnection conn=null;
             try {
                 URL url = new URL(enviar[0]);
-                HttpURLConnection conn=(HttpURLConnection) url.openConnection();
+                conn=(HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 int response_code = conn.getResponseCode();
@@ -383,12 +401,15 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                     while ((line = br.readLine()) != null) {
                         responseOutput.append(line);
                     }
+                    br.close();
                     respserver= responseOutput.toString();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return respserver;
@@ -447,6 +468,7 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
             tipou=c.getInt(4);
             idusuari=c.getString(5);
         }
+        c.close();
         return (urlbase+usuarib+passwordb+insb);
     }
 

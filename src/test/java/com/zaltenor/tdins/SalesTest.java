@@ -1,6 +1,7 @@
 package com.zaltenor.tdins;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -26,12 +27,15 @@ public class SalesTest extends Prova {
     @Test
     public void roomListShowsLastMessageDateAndMarks() {
         entra("pere");
+        sala("2", "Buida");
         sala("3", "Claustre");
         missatge("3", "1700000000400", 0, "Hi sou tots?", 1, 1, 0);
         sala s = Robolectric.buildActivity(sala.class).setup().get();
         String llista = pagina(s.findViewById(R.id.webView_sala));
+        String buida = llista.substring(llista.indexOf(">Buida</a>"));
+        assertFalse(buida.contains("Hi sou tots?") || buida.contains("color:red;") || buida.contains(new SimpleDateFormat("dd/MM").format(new Date(1700000000400L))));
         assertTrue(llista.contains(">Claustre</a>") && llista.contains("Hi sou tots?"));
-        assertTrue(llista.contains(new SimpleDateFormat("dd/MM hh:mm").format(new Date(1700000000400L))));
+        assertTrue(llista.contains(new SimpleDateFormat("dd/MM HH:mm").format(new Date(1700000000400L))));
         assertTrue(llista.contains("<span style='color:#00c500;'>s</span><span style='color:#00c500;'>r</span><span style='color:red;'>l</span>"));
         s.seleccio("sala", "3", "0");
         Intent i = seguent(s);
@@ -48,6 +52,9 @@ public class SalesTest extends Prova {
         assertEquals(servidor.adreca() + "/centre1/android/salacontactes.php?idautor=31", url((WebView) s.findViewById(R.id.webView_sala)));
         s.salafiltre("materia");
         assertEquals(servidor.adreca() + "/centre1/android/salacontactes.php?opcio=materia", url((WebView) s.findViewById(R.id.webView_sala)));
+        WebView wv = s.findViewById(R.id.webView_sala);
+        assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, servidor.adreca() + "/centre1/android/salacontactes.php?opcio=usuari"));
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://altre.example/contactes.php"));
         s.salanova("9", "vila roca, anna", "0");
         assertEquals("vila roca, anna", consulta("select nomsala from salanom where idsala='9'"));
         assertEquals("vila roca, anna", servidor.files("sala", "idsala", "9").get(0).get("nomsala"));
