@@ -37,13 +37,13 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
 
         bdconsulta(db);
 
-        Bundle Parametros = intent.getExtras();
+        Bundle parametres = intent.getExtras();
         Integer itipus;
-        String link="";
+        String taula="";
 
         DateFormat dataFormat = new SimpleDateFormat("dd/MM HH:mm");
 
-        String opcio=Parametros.getString("opcio");
+        String opcio=parametres.getString("opcio");
 
         switch (opcio)
         {
@@ -71,36 +71,36 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
             case 0:
                 break;
             case 1:
-                String idtx = Parametros.getString("idtext");
+                String idtx = parametres.getString("idtext");
 
                 sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r"+idtx+"').style.color='#00c500'; })()");
 
                 break;
             case 2:
-                String idt = Parametros.getString("idtext");
+                String idt = parametres.getString("idtext");
 
                 sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('l"+idt+"').style.color='#00c500'; })()");
                 sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r"+idt+"').style.color='#00c500'; })()");
 
                 break;
             case 3:
-                String idsl = Parametros.getString("idsala");
-                String idst = Parametros.getString("idtext");
+                String idsl = parametres.getString("idsala");
+                String idst = parametres.getString("idtext");
 
-                String dt1 = dataFormat.format(new Date(Long.parseLong(idst)));
+                String data = dataFormat.format(new Date(Long.parseLong(idst)));
 
                 queryCursor=db.rawQuery("select idsala,nomusuari,text,tipusm from salatext where id=?", new String[]{String.valueOf(idst)});
 
-                String snm="",stx="",sti="";
+                String nomusuari="",text="",tipusm="";
                 Integer tipus=0;
 
                 if (queryCursor.moveToFirst())
                 {
-                    sti=queryCursor.getString(3);
+                    tipusm=queryCursor.getString(3);
 
-                    snm=queryCursor.getString(1);
+                    nomusuari=queryCursor.getString(1);
 
-                    stx=queryCursor.getString(2);
+                    text=queryCursor.getString(2);
                 }
                 queryCursor.close();
 
@@ -114,70 +114,70 @@ public class notifi_broadcastreceiver extends BroadcastReceiver
 
                 String cl = ip + "/centre" + ins + "/android/enviargcm2.php?opcio=clectura&ins=" + ins + "&idtext="+idst+"&idsala="+idsl+"&idusuari="+idusuari;
 
-                String backco="",s2="",s3="",s4="",s5="";
+                String nomtipus="",colorfon="",inicifila="",capcalera="",cos="";
 
                 // Known message types get a background colour; unknown ones get none
-                switch (sti) {
+                switch (tipusm) {
                     case "informacio":
-                        s2 = "#eef0ee;";
+                        colorfon = "#eef0ee;";
                         break;
                     case "incidencia":
-                        s2 = "#eef0ee;";
+                        colorfon = "#eef0ee;";
                         break;
                     case "falta":
-                        s2 = "#eef0ee;";
+                        colorfon = "#eef0ee;";
                         break;
                     case "expulsio":
-                        s2 = "#eef0ee;";
+                        colorfon = "#eef0ee;";
                         break;
                     case "notapares":
-                        s2 = "#eef0ee;";
+                        colorfon = "#eef0ee;";
                         break;
                 }
 
-                switch (sti) {
+                switch (tipusm) {
                     case "informacio":
-                        backco = "informació";
+                        nomtipus = "informació";
                         break;
                     case "incidencia":
-                        backco = "incidència";
+                        nomtipus = "incidència";
                         break;
                     case "falta":
-                        backco = "assistència";
+                        nomtipus = "assistència";
                         break;
                     case "expulsio":
-                        backco = "expulsió";
+                        nomtipus = "expulsió";
                         break;
                     case "notapares":
-                        backco = "notapares";
+                        nomtipus = "notapares";
                         break;
                 }
 
                 if (tipus==1)
                 {
-                    s3="<tr><td style='border-radius: 15px; background-color: "+s2+"'><span style='font-size:60%'>";
-                    s4=dt1+" - <a style='text-decoration:none;' href=\"#\" onclick=\"android.notifi_filtre(\\'" + snm + "\\');\">" + snm + "</a></span>";
+                    inicifila="<tr><td style='border-radius: 15px; background-color: "+colorfon+"'><span style='font-size:60%'>";
+                    capcalera=data+" - <a style='text-decoration:none;' href=\"#\" onclick=\"android.notifi_filtre(\\'" + nomusuari + "\\');\">" + nomusuari + "</a></span>";
                 }
                 else
                 {
-                    s3="<tr><td style='border-radius: 15px; background-color: "+s2+"'><span style='font-size:60%'>";
-                    s4=dt1+"</span>";
+                    inicifila="<tr><td style='border-radius: 15px; background-color: "+colorfon+"'><span style='font-size:60%'>";
+                    capcalera=data+"</span>";
                 }
 
-                s5="<br><span style='font-size:60%'>"+backco+"</span><br><span style='font-size:60%'>"+stx+"</span>";
+                cos="<br><span style='font-size:60%'>"+nomtipus+"</span><br><span style='font-size:60%'>"+text+"</span>";
 
-                String h=s3+s4+s5+"</td><td></td><td width='15%'></td></tr>";
+                String fila=inicifila+capcalera+cos+"</td><td></td><td width='15%'></td></tr>";
 
-                link="<table width='100%' cellpadding='5' border='0'>"+h+"</table>";
+                taula="<table width='100%' cellpadding='5' border='0'>"+fila+"</table>";
 
-                String al="javascript:(function() { rowCount = document.getElementById('table_notifi').rows.length; document.getElementById('table_notifi').insertRow(rowCount).insertCell(0).innerHTML=\""+link.replace("\"", "\\\"")+"\";})()";
+                String js="javascript:(function() { rowCount = document.getElementById('table_notifi').rows.length; document.getElementById('table_notifi').insertRow(rowCount).insertCell(0).innerHTML=\""+taula.replace("\"", "\\\"")+"\";})()";
 
-                sala_notificacions.wvHtml.loadUrl(al);
+                sala_notificacions.wvHtml.loadUrl(js);
 
                 break;
             case 4:
-                String idsl2 = Parametros.getString("idsala");
-                String idst2 = Parametros.getString("idtext");
+                String idsl2 = parametres.getString("idsala");
+                String idst2 = parametres.getString("idtext");
 
                 String cr = ip + "/centre" + ins + "/android/enviargcm2.php?opcio=crebuda&ins=" + ins + "&idtext="+idst2+"&idsala="+idsl2+"&idusuari="+idusuari;
 
