@@ -218,13 +218,13 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                 Cursor c1 = db.rawQuery("select DISTINCT idsala,nomsala,tipus from salanom order by id desc", null);
                 Integer idcsala,tipocsala;
                 String ncsala="";
-                String llint="";
-                String tcret="";
-                String daa="";
+                String dataultim="";
+                String estatultim="";
+                String textultim="";
 
                 if (c1.moveToFirst()) {
                     do {
-                        llint=""; tcret=""; daa="";
+                        dataultim=""; estatultim=""; textultim="";
                         idcsala=c1.getInt(0);
                         ncsala=c1.getString(1);
                         tipocsala=c1.getInt(2);
@@ -235,32 +235,32 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
                             // data de l'últim missatge
                             try {
                                 Date date = new Date(Long.parseLong(c2.getString(0)));
-                                llint = fdata.format(date);
+                                dataultim = fdata.format(date);
                             } catch (Exception e) {
                             }
 
                             // estat de l'últim missatge
-                            tcret="";
+                            estatultim="";
 
                             if (c2.getInt(1)==0) {
-                                if (c2.getInt(2)==1) tcret+="<span style='color:#00c500;'>s</span>";
-                                else tcret+="<span style='color:red;'>s</span>";
+                                if (c2.getInt(2)==1) estatultim+="<span style='color:#00c500;'>s</span>";
+                                else estatultim+="<span style='color:red;'>s</span>";
 
-                                if (c2.getInt(3)==1) tcret+="<span style='color:#00c500;'>r</span>";
-                                else tcret+="<span style='color:red;'>r</span>";
+                                if (c2.getInt(3)==1) estatultim+="<span style='color:#00c500;'>r</span>";
+                                else estatultim+="<span style='color:red;'>r</span>";
 
-                                if (c2.getInt(4)==1) tcret+="<span style='color:#00c500;'>l</span>";
-                                else tcret+="<span style='color:red;'>l</span>";
+                                if (c2.getInt(4)==1) estatultim+="<span style='color:#00c500;'>l</span>";
+                                else estatultim+="<span style='color:red;'>l</span>";
 
                             } else {
-                                if (c2.getInt(4)==1) tcret+="<span style='color:#00c500;'>l</span>";
-                                else tcret+="<span style='color:red;'>l</span>";
+                                if (c2.getInt(4)==1) estatultim+="<span style='color:#00c500;'>l</span>";
+                                else estatultim+="<span style='color:red;'>l</span>";
                             }
 
                             Cursor c3 = db.rawQuery("select text,nomusuari,mi from salatext where id='"+c2.getString(0)+"'", null);
                             if (c3.moveToFirst()) {
-                                daa=c3.getString(0);
-                                if (tipocsala==1) tcret="";
+                                textultim=c3.getString(0);
+                                if (tipocsala==1) estatultim="";
                             }
                             c3.close();
                         }
@@ -270,10 +270,10 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
 
                         pag += "<div id='"+idgru+"'><table width='100%' cellpadding='2' border='0' style='background-color:rgb(250,250,250); -moz-border-radius:10px; -webkit-border-radius:10px; border-radius:10px;'>";
                         pag += "<tr><td style='border-radius: 15px; background-color:'><span style='font-size:90%'><a style='text-decoration:none;' href=\"#\" onclick=\"android.seleccio('sala','"+idcsala+"','"+tipocsala+"');\">"+htmlText(ncsala)+"</a></span></td>";
-                        pag += "<td align='right' width='30%'><span style='font-size:60%; color:rgb(200,200,200);'>"+llint+"</span>" +
+                        pag += "<td align='right' width='30%'><span style='font-size:60%; color:rgb(200,200,200);'>"+dataultim+"</span>" +
                                 "<a style='text-decoration:none;' href=\"#\" onclick=\"hidelayer('"+idgru+"'); android.delete_grup('"+idcsala+"');\"> " +
                                 "<img src='file:///android_asset/basura16.png' border='0'></a></td></tr>";
-                        pag += "<tr><td colspan='2'><span style='font-size:90%'>"+htmlText(daa)+" "+tcret+"</span> </td></tr> ";
+                        pag += "<tr><td colspan='2'><span style='font-size:90%'>"+htmlText(textultim)+" "+estatultim+"</span> </td></tr> ";
                         pag += "<tr><td colspan='2'></td></tr>";
                         pag += "</table></div>";
                     } while(c1.moveToNext());
@@ -437,10 +437,10 @@ public class sala extends AppCompatActivity implements NavigationView.OnNavigati
         imagen[11]= R.drawable.fondog11;
         imagen[12]= R.drawable.fondog12;
         imagen[13]= R.drawable.fondog13;
-        long r;
+        int r;
         Random rnd = new Random();
         r=rnd.nextInt(imagen.length);
-        layout.setBackgroundResource(imagen[(int)r]);
+        layout.setBackgroundResource(imagen[r]);
 
     }
 
