@@ -160,8 +160,7 @@ public class notifi_grups extends AppCompatActivity
 
     public void canvifons()
     {
-        int[] f;
-        f= new int[]{R.drawable.fondog0,R.drawable.fondog1,R.drawable.fondog2,R.drawable.fondog3,R.drawable.fondog4,R.drawable.fondog5,R.drawable.fondog6,R.drawable.fondog7,R.drawable.fondog8,R.drawable.fondog9,R.drawable.fondog10,R.drawable.fondog11,R.drawable.fondog12,R.drawable.fondog13};
+        int[] f = {R.drawable.fondog0,R.drawable.fondog1,R.drawable.fondog2,R.drawable.fondog3,R.drawable.fondog4,R.drawable.fondog5,R.drawable.fondog6,R.drawable.fondog7,R.drawable.fondog8,R.drawable.fondog9,R.drawable.fondog10,R.drawable.fondog11,R.drawable.fondog12,R.drawable.fondog13};
 
         Random r = new Random();
         int c=r.nextInt(f.length);
@@ -200,71 +199,47 @@ public class notifi_grups extends AppCompatActivity
 
     public int bdconsulta()
     {
-        String consulta;
+        String consulta="select ip,usuari,password,ins from dades where id='1'";
+        Cursor dadesCursor=db.rawQuery(consulta, null);
 
-        consulta="select ip,usuari,password,ins from dades where id='1'";
-        Cursor spareCursor2=db.rawQuery(consulta, null);
+        Integer plens=0;
 
-        Integer vd=0;
-
-        if (spareCursor2.moveToFirst())
+        if (dadesCursor.moveToFirst())
         {
-            ip = spareCursor2.getString(0);
+            ip = dadesCursor.getString(0);
 
             if (!"".equals(ip))
             {
-                vd++;
+                plens++;
             }
 
-            usuari = spareCursor2.getString(1);
+            usuari = dadesCursor.getString(1);
 
             if (!"".equals(usuari))
             {
-                vd++;
+                plens++;
             }
 
-            password = spareCursor2.getString(2);
+            password = dadesCursor.getString(2);
 
             if (!"".equals(password))
             {
-                vd++;
+                plens++;
             }
 
-            ins = spareCursor2.getString(3);
+            ins = dadesCursor.getString(3);
 
             if (!"".equals(ins))
             {
-                vd++;
+                plens++;
             }
         }
-        spareCursor2.close();
-        return vd;
+        dadesCursor.close();
+        return plens;
     }
 
     public void consultagrups()
     {
-        ContentValues registro = new ContentValues();
-        ContentValues registrot = new ContentValues();
-
-        registro.put("idn","01/12/");
-        registro.put("bupos","enviada");
-        registro.put("data","12:07 12/06");
-        registro.put("autor","serra puig, pere");
-        registro.put("idautor",31);
-        registro.put("destina","serra puig, pere");
-        registro.put("iddestina",31);
-        registro.put("idgrup","professor_31");
-        registro.put("grup","serra puig, pere");
-        registro.put("tipus","informacio");
-        registro.put("cenviada",1);
-        registro.put("crebuda",0);
-        registro.put("clectura",0);
-        registro.put("respondre",1);
-        registro.put("lectura",0);
-
-        registrot.put("texto","mentira");
-        registrot.put("idn","01/12/");
-
         String http="<table width='100%' cellpadding='2' border='0'>";
 
 
@@ -272,18 +247,18 @@ public class notifi_grups extends AppCompatActivity
 
         http=http+"<tr><td style=\"background-image: url('file:///android_asset/p3.svg'); background-size:100%; background-repeat:no-repeat;\"><strong>Contactes </strong> <select onChange='android.notifi_grups(this.value);' class='chat'><option value=''>&nbsp;</option> \n";
 
-        Cursor spareCursor = db.rawQuery("select grup from notificacionsgrups order by id", null);
+        Cursor grupsCursor = db.rawQuery("select grup from notificacionsgrups order by id", null);
 
-        if (spareCursor.moveToFirst())
+        if (grupsCursor.moveToFirst())
         {
             do
             {
-                String nomGrup=TextUtils.htmlEncode(String.valueOf(spareCursor.getString(0)));
+                String nomGrup=TextUtils.htmlEncode(String.valueOf(grupsCursor.getString(0)));
                 http=http+"<option value='"+nomGrup+"'>"+nomGrup+"</option> \n";
 
-            }while(spareCursor.moveToNext());
+            }while(grupsCursor.moveToNext());
         }
-        spareCursor.close();
+        grupsCursor.close();
 
         http=http+"</select><br><span style='font-size:60%'>Selecciona a algú de la llista si vols enviar una notificació</span></td>";
 
@@ -291,15 +266,15 @@ public class notifi_grups extends AppCompatActivity
 
         http=http+"<table width='100%' cellpadding='2' border='0' style='table-layout:fixed; word-wrap: break-word;'><tr><td> \n";
 
-        spareCursor = db.rawQuery("select DISTINCT grup from notificacions order by id desc", null);
+        grupsCursor = db.rawQuery("select DISTINCT grup from notificacions order by id desc", null);
 
         String grup="";
 
-        if (spareCursor.moveToFirst())
+        if (grupsCursor.moveToFirst())
         {
             do
             {
-                grup=spareCursor.getString(0);
+                grup=grupsCursor.getString(0);
                 String texto="";
 
                 Cursor lastCursor=db.rawQuery("select DISTINCT id,idn,grup,data,idautor from notificacions where grup=? order by id desc limit 1", new String[]{String.valueOf(grup)});
@@ -309,58 +284,58 @@ public class notifi_grups extends AppCompatActivity
                 lastCursor.moveToFirst();
                 data=lastCursor.getString(3);
 
-                Cursor spareCursor2 = db.rawQuery("select texto from notificacionstext where idn=?", new String[]{String.valueOf(lastCursor.getString(1))});
+                Cursor detallCursor = db.rawQuery("select texto from notificacionstext where idn=?", new String[]{String.valueOf(lastCursor.getString(1))});
 
-                if (spareCursor2.moveToFirst())
+                if (detallCursor.moveToFirst())
                 {
-                    texto=spareCursor2.getString(0);
+                    texto=detallCursor.getString(0);
                 }
-                spareCursor2.close();
+                detallCursor.close();
 
-                spareCursor2 = db.rawQuery("select id from notificacions where lectura='0' AND autor!=? AND grup=?", new String[]{String.valueOf(usuari), String.valueOf(lastCursor.getString(2))});
+                detallCursor = db.rawQuery("select id from notificacions where lectura='0' AND autor!=? AND grup=?", new String[]{String.valueOf(usuari), String.valueOf(lastCursor.getString(2))});
                 Integer noleido=0;
 
-                if (spareCursor2.moveToFirst())
+                if (detallCursor.moveToFirst())
                 {
                     do
                     {
                         noleido++;
-                    }while(spareCursor2.moveToNext());
+                    }while(detallCursor.moveToNext());
                 }
-                spareCursor2.close();
+                detallCursor.close();
 
-                String COLOR2;
+                String noleidoText;
 
                 if (noleido>0)
                 {
-                    COLOR2=noleido.toString();
+                    noleidoText=noleido.toString();
                 }
                 else
                 {
-                    COLOR2="";
+                    noleidoText="";
                 }
 
-                String c="idg"+TextUtils.htmlEncode(String.valueOf(lastCursor.getString(0)));
+                String iddiv="idg"+TextUtils.htmlEncode(String.valueOf(lastCursor.getString(0)));
                 lastCursor.close();
 
                 String grupHtml=TextUtils.htmlEncode(String.valueOf(grup));
                 String grupJs=TextUtils.htmlEncode(jsText(String.valueOf(grup)));
 
-                http=http+"<div id='"+c+"'><table width='100%' cellpadding='2' border='0' style='table-layout:fixed; word-wrap: break-word;'>";
+                http=http+"<div id='"+iddiv+"'><table width='100%' cellpadding='2' border='0' style='table-layout:fixed; word-wrap: break-word;'>";
 
                 http=http+"<tr>"+
                         "<td style='border-radius: 15px; background-color: #eef0ee;'><span style='font-size:90%'><a style='text-decoration:none;' href=\"#\" onclick=\"android.notifi_grups('" + grupJs + "');\">" + grupHtml + "</a></span></td>"+
-                        "<td align='right' width='30%'><span style='font-size:70%'>"+TextUtils.htmlEncode(String.valueOf(data))+"</span><a style='text-decoration:none;' href=\"#\" onclick=\"hidelayer('"+c+"'); android.delete_grup('" + grupJs + "');\"> <img src='file:///android_asset/basura16.png' border='0'></a></td>"+
+                        "<td align='right' width='30%'><span style='font-size:70%'>"+TextUtils.htmlEncode(String.valueOf(data))+"</span><a style='text-decoration:none;' href=\"#\" onclick=\"hidelayer('"+iddiv+"'); android.delete_grup('" + grupJs + "');\"> <img src='file:///android_asset/basura16.png' border='0'></a></td>"+
                         "</tr>"+
                         "<tr><td colspan='2'><span style='font-size:90%'>"+TextUtils.htmlEncode(String.valueOf(texto))+"</span>"+
-                        " <span style='background-color:#CCAAFF;; font-size:70%'>"+COLOR2+"</span>"+
+                        " <span style='background-color:#CCAAFF;; font-size:70%'>"+noleidoText+"</span>"+
                         "</td></tr> ";
 
                 http=http+"<tr><td colspan='2'></td></tr></table></div>";
 
-            }while(spareCursor.moveToNext());
+            }while(grupsCursor.moveToNext());
         }
-        spareCursor.close();
+        grupsCursor.close();
 
         http=http+"</td></tr></table>";
 
@@ -402,34 +377,30 @@ public class notifi_grups extends AppCompatActivity
     @JavascriptInterface
     public void delete_grup(String grup)
     {
-        Integer nr=0;
+        Cursor idnCursor = db.rawQuery("select idn from notificacions where grup=? order by id", new String[]{String.valueOf(grup)});
 
-        Cursor spareCursor = db.rawQuery("select idn from notificacions where grup=? order by id", new String[]{String.valueOf(grup)});
-
-        if (spareCursor.moveToFirst())
+        if (idnCursor.moveToFirst())
         {
             do
             {
-                db.execSQL("delete from notificacionstext where idn=?", new Object[]{String.valueOf(spareCursor.getString(0))});
+                db.execSQL("delete from notificacionstext where idn=?", new Object[]{String.valueOf(idnCursor.getString(0))});
 
-            } while (spareCursor.moveToNext());
+            } while (idnCursor.moveToNext());
 
             db.execSQL("delete from notificacions where grup=?", new Object[]{String.valueOf(grup)});
         }
-        spareCursor.close();
+        idnCursor.close();
     }
 
     @JavascriptInterface
     public void notifi_grups(String mensaje)
     {
-        String idt=mensaje;
+        Bundle parametres = new Bundle();
 
-        Bundle Parametros = new Bundle();
-
-        Parametros.putString("grup", idt);
+        parametres.putString("grup", mensaje);
 
         Intent intent2 = new Intent(notifi_grups.this,notificacions.class);
-        intent2.putExtras(Parametros);
+        intent2.putExtras(parametres);
         startActivity(intent2);
     }
 
@@ -537,14 +508,14 @@ public class notifi_grups extends AppCompatActivity
             JSONObject jObject;
             ContentValues registro = new ContentValues();
 
-            String c=params[2] + "/centre" + params[3] + "/android/notificacionsgrups.php?nombre=" + URLEncoder.encode(params[0]) + "&clave=" + URLEncoder.encode(params[1]) + "&ins="+params[3];
+            String php=params[2] + "/centre" + params[3] + "/android/notificacionsgrups.php?nombre=" + URLEncoder.encode(params[0]) + "&clave=" + URLEncoder.encode(params[1]) + "&ins="+params[3];
 
-            c=c.replaceAll(" ", "");
+            php=php.replaceAll(" ", "");
 
             URL alink;
             try
             {
-                alink = new URL(c);
+                alink = new URL(php);
                 con = (HttpURLConnection) alink.openConnection();
                 con.setDoInput(true);
 
