@@ -103,7 +103,7 @@ public class documents_canvi extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 String php = ip + "/centre" + ins + "/android/drivecompartit.php?ins=" + ins + "&nombre=" + URLEncoder.encode(usuari) + "&clave=" + URLEncoder.encode(password);
-                if (comprobarConectividad(getApplicationContext()) == true) {
+                if (comprobarConectividad(getApplicationContext())) {
                     wv_documents_canvi.loadData("<html><head><style> src: url('file:///android_asset/android.css')</style></head></html>", "text/html", "utf-8");
                     new consultadrivecompartit(documents_canvi.this).execute(php);
                 } else {
@@ -214,31 +214,31 @@ public class documents_canvi extends AppCompatActivity
     }
 
     public int bdconsulta() {
-        int ii = 0;
+        int plens = 0;
 
         Cursor c = db.rawQuery("select ip,usuari,password,ins from dades where id='1'", null);
         if (c.moveToFirst()) {
             //Recuperamos los datos de la consulta
             ip = c.getString(0);
             if (!"".equals(ip)) {
-                ii++;
+                plens++;
             }
             usuari = c.getString(1);
             if (!"".equals(usuari)) {
-                ii++;
+                plens++;
             }
             password = c.getString(2);
             if (!"".equals(password)) {
-                ii++;
+                plens++;
             }
             ins = c.getString(3);
             if (!"".equals(ins)) {
-                ii++;
+                plens++;
             }
 
         }
         c.close();
-        return ii;
+        return plens;
     }
 
     public void drive_consulta() {
@@ -336,8 +336,6 @@ public class documents_canvi extends AppCompatActivity
             o = db.rawQuery("select id,nom,http from drivecompartit where actiu='0'", null);
             if (o.moveToFirst()) {
                 r = o.getInt(0);
-                o.getString(1);
-                o.getString(2);
             }
             o.close();
             if (r != 0) {
@@ -390,8 +388,8 @@ public class documents_canvi extends AppCompatActivity
 
 
     public void recargar() {
-        Intent qq = new Intent(this, documents_canvi.class);
-        startActivity(qq);
+        Intent recarrega = new Intent(this, documents_canvi.class);
+        startActivity(recarrega);
         finish();
     }// recargar
 
@@ -427,8 +425,8 @@ public class documents_canvi extends AppCompatActivity
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            Intent g = new Intent(this, menu.class);
-            startActivity(g);
+            Intent mimenu = new Intent(this, menu.class);
+            startActivity(mimenu);
 
         }
         return super.onOptionsItemSelected(item);
@@ -443,25 +441,25 @@ public class documents_canvi extends AppCompatActivity
 
         switch (id) {
             case R.id.id_menu_agenda:
-                Intent c = new Intent(this, agendae.class);
-                startActivity(c);
+                Intent agenda = new Intent(this, agendae.class);
+                startActivity(agenda);
                 break;
             case R.id.id_menu_expedient:
-                Intent d = new Intent(this, assistencia.class);
-                startActivity(d);
+                Intent expedient = new Intent(this, assistencia.class);
+                startActivity(expedient);
                 break;
             case R.id.id_menu_servidor:
-                Intent f = new Intent(this, dadesservidor.class);
-                startActivity(f);
+                Intent servidor = new Intent(this, dadesservidor.class);
+                startActivity(servidor);
                 break;
             case R.id.id_menu_notificacions:
-                Intent ee = new Intent(this, notifi_grups.class);
-                startActivity(ee);
+                Intent notifi = new Intent(this, notifi_grups.class);
+                startActivity(notifi);
                 break;
 
             case R.id.id_menu_documents:
-                Intent g = new Intent(this, documents.class);
-                startActivity(g);
+                Intent docs = new Intent(this, documents.class);
+                startActivity(docs);
                 break;
 
         }
@@ -570,8 +568,8 @@ public class documents_canvi extends AppCompatActivity
             circularProgressBar.setVisibility(View.INVISIBLE);
             switch (s) {
                 case "1": {
-                    Intent qq = new Intent(activity, documents_canvi.class);
-                    activity.startActivity(qq);
+                    Intent recarrega = new Intent(activity, documents_canvi.class);
+                    activity.startActivity(recarrega);
                     finish();
                     break;
                 }
