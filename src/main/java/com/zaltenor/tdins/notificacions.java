@@ -334,7 +334,7 @@ public class notificacions extends AppCompatActivity
         }
         // Timestamps are local time in "HH:mm dd/MM" with no year.
         SimpleDateFormat df = new SimpleDateFormat("HH:mm dd/MM");
-        String android_data = df.format(new Date()).toString();
+        String android_data = df.format(new Date());
         valors.put("idn", idn);
         valors.put("data",android_data);
         valors.put("autor",usuari);
@@ -382,7 +382,7 @@ public class notificacions extends AppCompatActivity
         String[] str = idgrup.split("_");
         Integer iddestina=str.length>1?Integer.parseInt(str[1]):0;
         SimpleDateFormat df = new SimpleDateFormat("HH:mm dd/MM");
-        String android_data = df.format(new Date()).toString();
+        String android_data = df.format(new Date());
         valors.put("data",android_data);
         valors.put("autor",usuari);
         valors.put("idautor",idusuari);
@@ -432,7 +432,7 @@ public class notificacions extends AppCompatActivity
      * usuari or password are empty.
      */
     public boolean bdconsulta_dades(){
-        boolean conax=false;
+        boolean complet=false;
         if (db != null){
             Cursor c = db.rawQuery("select ip,usuari,password,ins,idusuari from dades where id='1'", null);
             c.moveToFirst();
@@ -442,10 +442,10 @@ public class notificacions extends AppCompatActivity
             password=c.getString(2);
             ins=c.getString(3);
             idusuari =c.getInt(4);
-            conax=true;
-            if("".equals(ip)||"".equals(usuari)||"".equals(password)){Toast.makeText(this, "Dades de connexió incompletes", Toast.LENGTH_SHORT).show();conax=false;}
+            complet=true;
+            if("".equals(ip)||"".equals(usuari)||"".equals(password)){Toast.makeText(this, "Dades de connexió incompletes", Toast.LENGTH_SHORT).show();complet=false;}
         }else Toast.makeText(this, "Problemes de connexió amb la base de dades", Toast.LENGTH_SHORT).show();
-        return conax;
+        return complet;
     }
 
     /**
@@ -478,8 +478,7 @@ public class notificacions extends AppCompatActivity
             try {
                 // All spaces are stripped from the whole URL; the encoded query values hold none.
                 url=url.replaceAll(" ", "");
-                HttpURLConnection client = null;
-                client = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection client = (HttpURLConnection) new URL(url).openConnection();
                 client.setDoInput(true);
                 // Only an HTTP 200 response is parsed. Any other status leaves the local tables
                 // untouched and reports 0.
@@ -593,8 +592,8 @@ public class notificacions extends AppCompatActivity
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            Intent meninu=new Intent(this,menu.class);
-            startActivity(meninu);
+            Intent mimenu=new Intent(this,menu.class);
+            startActivity(mimenu);
         }
         return super.onOptionsItemSelected(item);
     }
