@@ -92,9 +92,9 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String urm;
+            String nomtipus;
             String dataf;
-            Integer nu=0;
+            Integer tipus=0;
 
             String idtext = intent.getStringExtra("idtext");
             SimpleDateFormat formatoFecha = new SimpleDateFormat("dd/MM HH:mm");
@@ -105,26 +105,22 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
             if (!"".equals(autor)) {
                 switch (intent.getStringExtra("opcio")) {
                     case "respostar":
-                        String opcio = intent.getStringExtra("idtext");
-                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r" + escapeJs(opcio) + "').style.color='#00c500'; })()");
+                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r" + escapeJs(idtext) + "').style.color='#00c500'; })()");
                         break;
                     case "respostal":
-                        String opcio2 = intent.getStringExtra("idtext");
-                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('l" + escapeJs(opcio2) + "').style.color='#00c500'; })()");
-                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r" + escapeJs(opcio2) + "').style.color='#00c500'; })()");
+                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('l" + escapeJs(idtext) + "').style.color='#00c500'; })()");
+                        sala_notificacions.wvHtml.loadUrl("javascript:(function() { document.getElementById('r" + escapeJs(idtext) + "').style.color='#00c500'; })()");
                         break;
                     case "notarebudar":
                         String idsala = intent.getStringExtra("idsala");
-                        String opcio3 = intent.getStringExtra("idtext");
-                        url = ipe + "/centre" + inse + "/android/enviargcm2.php?opcio=crebuda&ins=" + inse + "&idtext=" + opcio3 + "&idsala=" + idsala + "&idusuari=" + idusuari;
+                        url = ipe + "/centre" + inse + "/android/enviargcm2.php?opcio=crebuda&ins=" + inse + "&idtext=" + idtext + "&idsala=" + idsala + "&idusuari=" + idusuari;
                         new notificacio(entrada.this).execute(url);
                         break;
                     case "notarebudarl":
                         String idsala3 = intent.getStringExtra("idsala");
-                        String opcio4 = intent.getStringExtra("idtext");
-                        String data = formatoFecha.format(new Date(Long.parseLong(opcio4)));
+                        String data = formatoFecha.format(new Date(Long.parseLong(idtext)));
 
-                        Cursor fila = db.rawQuery("select idsala,nomusuari,text,tipusm from salatext where id=?", new String[]{opcio4});
+                        Cursor fila = db.rawQuery("select idsala,nomusuari,text,tipusm from salatext where id=?", new String[]{idtext});
                         String tipusm="";
                         String nusuari="";
                         String missatges="";
@@ -138,43 +134,43 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                         fila = db.rawQuery(seleccionar1, new String[]{String.valueOf(idsala3)});
 
                         if (fila.moveToFirst()) {
-                            nu=fila.getInt(0);
+                            tipus=fila.getInt(0);
                         }
                         fila.close();
                         String colorfon="";
                         String htmlmis="";
 
-                        urm="";
+                        nomtipus="";
 
-                        switch (tipusm.toString()) {
+                        switch (tipusm) {
                             case "notapares":
-                                urm="notapares";
+                                nomtipus="notapares";
                                 colorfon="#eef0ee;";
                                 break;
                             case "incidencia":
-                                urm="incidència";
+                                nomtipus="incidència";
                                 colorfon="#eef0ee;";
                                 break;
                             case "falta":
-                                urm="assistència";
+                                nomtipus="assistència";
                                 colorfon="#eef0ee;";
                                 break;
                             case "informacio":
-                                urm="informació";
+                                nomtipus="informació";
                                 colorfon="#eef0ee;";
                                 break;
                             case "expulsio":
-                                urm="expulsió";
+                                nomtipus="expulsió";
                                 colorfon="#eef0ee;";
                                 break;
                         }
 
-                        if (nu==1){
+                        if (tipus==1){
                             htmlmis = "<tr><td max-width='85%' style='border-radius: 15px; background-color: "  +colorfon + "'>" +
                                     "<span style='font-size:0.8em; color:rgb(200,200,200);'>" + data + " - " +
                                     nusuari + "</span>";
                             dataf = htmlmis + "<br>" +
-                                    "<span style='font-size:0.7em'>" + urm + "</span>";
+                                    "<span style='font-size:0.7em'>" + nomtipus + "</span>";
                         }else{
                             htmlmis = "<tr><td max-width='85%' style='border-radius: 15px; background-color: "  +colorfon + "'>" +
                                     "<span style='font-size:0.8em; color:rgb(200,200,200);'>" + data + "</span>";
@@ -192,7 +188,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                                 "document.getElementById('table_notifi').insertRow(rowCount).insertCell(0).innerHTML=\"" +
                                 escapeJs(html2) + "\";})()");
 
-                        url = ipe + "/centre" + inse + "/android/enviargcm2.php?opcio=clectura&ins=" + inse + "&idtext=" + opcio4 + "&idsala=" + idsala3 + "&idusuari=" + idusuari;
+                        url = ipe + "/centre" + inse + "/android/enviargcm2.php?opcio=clectura&ins=" + inse + "&idtext=" + idtext + "&idsala=" + idsala3 + "&idusuari=" + idusuari;
                         new notificacio(entrada.this).execute(url);
 
                         break;
@@ -243,14 +239,14 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                 String idtext = data.getString("idtext");
                 String autor = data.getString("autor");
 
-                String misinfo = new String("informacio"),
-                        misinc = new String("incidencia"),
-                        misassis = new String("falta"),
-                        misun = new String("correu");
-                String misexpulsio = new String("expulsio");
-                String misnotapares = new String("notapares");
-                String misrespostar = new String("crespostar");
-                String misrespostal = new String("crespostal");
+                String misinfo = "informacio",
+                        misinc = "incidencia",
+                        misassis = "falta",
+                        misun = "correu";
+                String misexpulsio = "expulsio";
+                String misnotapares = "notapares";
+                String misrespostar = "crespostar";
+                String misrespostal = "crespostal";
 
                 if (String.valueOf(data.getString("tipus")).equals(misinfo) ||
                             String.valueOf(data.getString("tipus")).equals(misinc) ||
