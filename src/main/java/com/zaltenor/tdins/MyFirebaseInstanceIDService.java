@@ -64,7 +64,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             password=c.getString(2);
             ins=c.getString(3);
             c.close();
-            return ((!"".equals(ip))&&(!"".equals(usuari))&&(!"".equals(password))) ? true : false;
+            return (!"".equals(ip))&&(!"".equals(usuari))&&(!"".equals(password));
         }else {
             return false;
         }

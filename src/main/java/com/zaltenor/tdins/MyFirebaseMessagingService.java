@@ -35,10 +35,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ContentValues valorsregistre = new ContentValues();
             ContentValues valorstext = new ContentValues();
             ContentValues valorssala = new ContentValues();
-            String idsala = (String)(remoteMessage.getData().get("idsala"));
-            String idtext = (String)(remoteMessage.getData().get("idtext"));
-            String tipus = (String)(remoteMessage.getData().get("tipus"));
-            String autor = (String)(remoteMessage.getData().get("autor"));
+            String idsala = remoteMessage.getData().get("idsala");
+            String idtext = remoteMessage.getData().get("idtext");
+            String tipus = remoteMessage.getData().get("tipus");
+            String autor = remoteMessage.getData().get("autor");
 
             String sql="select id from salanom where idsala=?";
             Cursor c=db.rawQuery(sql,new String[]{String.valueOf(idsala)});
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     valorsregistre.put("receptor","0");
                     valorsregistre.put("rllegit","0");
                     db.insert("salaregistre",null,valorsregistre);
-                    valorstext.put("text",(String)(remoteMessage.getData().get("msg")));
+                    valorstext.put("text",remoteMessage.getData().get("msg"));
                     valorstext.put("id",idtext);
                     valorstext.put("idsala",idsala);
                     valorstext.put("mi","1");
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent.putExtra("idsala", idsala);
                         intent.putExtra("idtext", idtext);
                         broadcaster.sendBroadcast(intent);
-                        sendNotification((String)(remoteMessage.getData().get("msg")));
+                        sendNotification(remoteMessage.getData().get("msg"));
                     }
                     break;
                 case "crebuda":

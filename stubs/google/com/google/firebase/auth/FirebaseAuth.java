@@ -22,7 +22,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("credential without an account"));
         }
         currentUser = new FirebaseUser(credential.idToken);
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 
