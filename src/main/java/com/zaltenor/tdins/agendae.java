@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class agendae extends AppCompatActivity
         wv_agenda.setVerticalScrollBarEnabled(true);
         wv_agenda.getSettings().setJavaScriptEnabled(true);
         wv_agenda.addJavascriptInterface(this, "android");
-        wv_agenda.setBackgroundColor(0x00000000);
+        wv_agenda.setBackgroundColor(Color.TRANSPARENT);
 
         wv_agenda.getSettings().setBuiltInZoomControls(true);
         wv_agenda.getSettings().setDisplayZoomControls(false);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class documents extends AppCompatActivity implements NavigationView.OnNav
         wv_documents.setWebViewClient(new WebViewClient());
         wv_documents.setVerticalScrollBarEnabled(true);
         wv_documents.getSettings().setJavaScriptEnabled(true);
-        wv_documents.setBackgroundColor(0x00000000);
+        wv_documents.setBackgroundColor(Color.TRANSPARENT);
         wv_documents.getSettings().setBuiltInZoomControls(true);
         wv_documents.getSettings().setDisplayZoomControls(false);
         wv_documents.setWebChromeClient(new WebChromeClient() {

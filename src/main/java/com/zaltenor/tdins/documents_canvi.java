@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class documents_canvi extends AppCompatActivity
         wv_documents_canvi.setVerticalScrollBarEnabled(true);
         wv_documents_canvi.getSettings().setJavaScriptEnabled(true);
         wv_documents_canvi.addJavascriptInterface(this, "android");
-        wv_documents_canvi.setBackgroundColor(0x00000000);
+        wv_documents_canvi.setBackgroundColor(Color.TRANSPARENT);
         wv_documents_canvi.getSettings().setBuiltInZoomControls(true); // enable zoom
         wv_documents_canvi.getSettings().setDisplayZoomControls(false);
 
@@ -515,7 +516,7 @@ public class documents_canvi extends AppCompatActivity
                 urlConnection.setDoInput(true);
 
                 publishProgress((10 * n++));
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     is = new BufferedInputStream(urlConnection.getInputStream());
                     br = new BufferedReader(new InputStreamReader(is));

@@ -499,7 +499,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Si la respuesta del Servidor fue satisfactoria
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -564,7 +564,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
                 publishProgress(progress++ * 10);
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Si la respuesta del Servidor fue satisfactoria
 
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -649,7 +649,7 @@ public class entrada extends AppCompatActivity implements View.OnClickListener {
 
                 udades="1";
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Si la respuesta del Servidor fue satisfactoria
                     udades="2";
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -111,7 +112,7 @@ public class menu extends AppCompatActivity
         wvHtml.setVerticalScrollBarEnabled(true);
         wvHtml.getSettings().setJavaScriptEnabled(true);
         wvHtml.addJavascriptInterface(this, "android");
-        wvHtml.setBackgroundColor(0x00000000);
+        wvHtml.setBackgroundColor(Color.TRANSPARENT);
         wvHtml.setWebViewClient(new WebViewClient());
         wvHtml.setWebChromeClient(new WebChromeClient());
 

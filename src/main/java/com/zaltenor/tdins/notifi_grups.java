@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class notifi_grups extends AppCompatActivity
 
         wvHtml.addJavascriptInterface(this, "android");
 
-        wvHtml.setBackgroundColor(0);
+        wvHtml.setBackgroundColor(Color.TRANSPARENT);
         wvHtml.getSettings().setBuiltInZoomControls(true);
         wvHtml.getSettings().setDisplayZoomControls(false);
 

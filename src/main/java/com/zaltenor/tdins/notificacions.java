@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -114,7 +115,7 @@ public class notificacions extends AppCompatActivity
         // The generated HTML calls android.notifi_filtre. WebView invokes these methods on its own
         // background thread, not the UI thread.
         wvHtml.addJavascriptInterface(this, "android");
-        wvHtml.setBackgroundColor(0x00000000);
+        wvHtml.setBackgroundColor(Color.TRANSPARENT);
         wvHtml.getSettings().setBuiltInZoomControls(true);
         wvHtml.getSettings().setDisplayZoomControls(false);
         wvHtml.setWebChromeClient(new WebChromeClient() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class preguntes extends AppCompatActivity
         // Activa el puente para que la página se comunique con el dispositivo
         wv_preguntes.addJavascriptInterface(this, "android");
         // fons transparent
-        wv_preguntes.setBackgroundColor(0x00000000);
+        wv_preguntes.setBackgroundColor(Color.TRANSPARENT);
         // activa zoom
             wv_preguntes.getSettings().setBuiltInZoomControls(true);
             wv_preguntes.getSettings().setDisplayZoomControls(false);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class resumdiari extends AppCompatActivity
 
         wvHtml.getSettings().setJavaScriptEnabled(true);
         wvHtml.addJavascriptInterface(this, "android");
-        wvHtml.setBackgroundColor(0x00000000);
+        wvHtml.setBackgroundColor(Color.TRANSPARENT);
         wvHtml.getSettings().setBuiltInZoomControls(true);
         wvHtml.getSettings().setDisplayZoomControls(false);
         wvHtml.setWebChromeClient(new WebChromeClient() {
