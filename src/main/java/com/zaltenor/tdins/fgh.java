@@ -175,9 +175,9 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
 
         Bundle bundle = this.getIntent().getExtras();
         if(bundle!=null){
-            String aviso = bundle.getString("opcio");
+            String opcio = bundle.getString("opcio");
 
-            switch (aviso){
+            switch (opcio){
 
                 case "horari":
                     url = ip + "/centre" + ins + "/android/horaris.php?ins="+ins+"&nombre="+URLEncoder.encode(usuari)+"&clave="+URLEncoder.encode(password);
@@ -239,27 +239,27 @@ public class fgh extends AppCompatActivity  implements NavigationView.OnNavigati
     public int bdconsulta(){
         String consulta = "select ip,usuari,password,ins from dades where id='1'";
         Cursor c = db.rawQuery(consulta, null);
-        int tot_emb = 0;
+        int plens = 0;
         if(c.moveToFirst()){
             ip=c.getString(0);
             if(!"".equals(ip)) {
-                tot_emb++;
+                plens++;
             }
             usuari=c.getString(1);
             if(!"".equals(usuari)) {
-                tot_emb++;
+                plens++;
             }
             password=c.getString(2);
             if(!"".equals(password)) {
-                tot_emb++;
+                plens++;
             }
             ins=c.getString(3);
             if(!"".equals(ins)) {
-                tot_emb++;
+                plens++;
             }
         }
         c.close();
-        return tot_emb;
+        return plens;
     }
     @Override
     public void onBackPressed() {

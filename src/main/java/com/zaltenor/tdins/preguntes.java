@@ -59,8 +59,8 @@ public class preguntes extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent sub = new Intent(preguntes.this, menu.class);
-                preguntes.this.startActivity(sub);
+                Intent mimenu = new Intent(preguntes.this, menu.class);
+                preguntes.this.startActivity(mimenu);
             }
         });
 
@@ -164,18 +164,18 @@ public class preguntes extends AppCompatActivity
     }
 
     public int bdconsulta(){
-        Cursor rqs=db.rawQuery("select ip,usuari,password,ins,tipou from dades where id='1'",null);
+        Cursor c=db.rawQuery("select ip,usuari,password,ins,tipou from dades where id='1'",null);
         int res=0;
-        if(rqs.moveToFirst()) {
-            ip = rqs.getString(0);
+        if(c.moveToFirst()) {
+            ip = c.getString(0);
             if(!"".equals(ip)) res++;
-            usuari = rqs.getString(1);
+            usuari = c.getString(1);
             if(!"".equals(usuari)) res++;
-            password=rqs.getString(2);
+            password=c.getString(2);
             if(!"".equals(password)) res++;
-            ins=rqs.getString(3);
+            ins=c.getString(3);
             if(!"".equals(ins)) res++;
-            tipou=rqs.getInt(4);
+            tipou=c.getInt(4);
             switch(tipou){
                 case 0:
                     php="preguntes.php?opcio=professor";
@@ -185,7 +185,7 @@ public class preguntes extends AppCompatActivity
                     break;
             }
         }
-        rqs.close();
+        c.close();
         return res;
     }
 

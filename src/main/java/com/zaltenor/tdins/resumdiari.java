@@ -73,8 +73,8 @@ public class resumdiari extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent sub = new Intent(resumdiari.this, menu.class);
-                resumdiari.this.startActivity(sub);
+                Intent mimenu = new Intent(resumdiari.this, menu.class);
+                resumdiari.this.startActivity(mimenu);
             }
 
         });
@@ -202,19 +202,19 @@ public class resumdiari extends AppCompatActivity
     }
 
     public int bdconsulta() {
-        Cursor rqs = db.rawQuery("select ip,usuari,password,ins from dades where id='1'", null);
+        Cursor c = db.rawQuery("select ip,usuari,password,ins from dades where id='1'", null);
         int res = 0;
-        if (rqs.moveToFirst()) {
-            ip=rqs.getString(0);
+        if (c.moveToFirst()) {
+            ip=c.getString(0);
             if (!"".equals(ip)) res++;
-            usuari = rqs.getString(1);
+            usuari = c.getString(1);
             if (!"".equals(usuari)) res++;
-            password = rqs.getString(2);
+            password = c.getString(2);
             if (!"".equals(password)) res++;
-            ins = rqs.getString(3);
+            ins = c.getString(3);
             if (!"".equals(ins)) res++;
         }
-        rqs.close();
+        c.close();
         return res;
     }
 
@@ -243,8 +243,8 @@ public class resumdiari extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            Intent sub = new Intent(resumdiari.this, menu.class);
-            resumdiari.this.startActivity(sub);
+            Intent mimenu = new Intent(resumdiari.this, menu.class);
+            resumdiari.this.startActivity(mimenu);
         }
 
         return super.onOptionsItemSelected(item);
