@@ -110,16 +110,14 @@ public class notifi_insert extends AppCompatActivity {
     }
 
     public void canvifons(){  /*Mètode que prepara el "Random" que canvia el fons al iniciar una Activity*/
-        int[] background;
-        background = new int[]{R.drawable.fondog0,R.drawable.fondog1,R.drawable.fondog2,
+        int[] background = {R.drawable.fondog0,R.drawable.fondog1,R.drawable.fondog2,
                 R.drawable.fondog3,R.drawable.fondog4,R.drawable.fondog5,
                 R.drawable.fondog6,R.drawable.fondog7,R.drawable.fondog8,
                 R.drawable.fondog9,R.drawable.fondog10,R.drawable.fondog11,
                 R.drawable.fondog12,R.drawable.fondog13};
         Random rand = new Random();
-        int RandomColor = rand.nextInt(background.length);
-        int backgroundColor = background[RandomColor];
-        layout.setBackgroundResource(backgroundColor);
+        int nfons = rand.nextInt(background.length);
+        layout.setBackgroundResource(background[nfons]);
     }
 
     public boolean bdconsulta(){
@@ -154,8 +152,7 @@ public class notifi_insert extends AppCompatActivity {
      * */
         ContentValues nota = new ContentValues();
         Integer idautor = 1;
-        Integer datanum;
-        datanum = Integer.valueOf((new Date().getTime()+"").substring(0,10));
+        Integer datanum = Integer.valueOf((new Date().getTime()+"").substring(0,10));
         nota.put("autor",URLEncoder.encode(myautor));
         nota.put("idautor",idautor);
         nota.put("data",mydata);
