@@ -149,8 +149,8 @@ public class documents extends AppCompatActivity implements NavigationView.OnNav
         // Returns false, and warns the user with a toast, when there is no active network or it is
         // not connected.
         boolean connected = false;
-        ConnectivityManager ConnectManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = ConnectManager.getActiveNetworkInfo();
+        ConnectivityManager connectManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectManager.getActiveNetworkInfo();
         if(networkInfo != null && networkInfo.isConnected()){
             connected = true;
 
@@ -176,7 +176,7 @@ public class documents extends AppCompatActivity implements NavigationView.OnNav
 
         // With no active row, this opens documents_canvi and closes this screen; finish() does not
         // stop onCreate, so the rest of the setup still runs.
-        if (trobat==false) {
+        if (!trobat) {
             Intent a = new Intent(documents.this, documents_canvi.class);
             startActivity(a);
             finish();
