@@ -194,12 +194,12 @@ public class notificacions extends AppCompatActivity
         if(grup!=""){
             Cursor c = db.rawQuery("select id,idn from notificacions WHERE lectura='0' AND autor!=? AND grup=?", new String[]{String.valueOf(usuari), String.valueOf(grup)});
             while(c.moveToNext()){
-                Integer idcarpeta=c.getInt(0);
+                Integer idfila=c.getInt(0);
                 idns+=c.getString(1)+"_";
                 //AL BD INTERN MARCAR LECTURA A 1
                 valors.put("lectura",1);
                 // Matches the local row id, not idn.
-                db.update("notificacions",valors,"id='"+idcarpeta+"'",null);
+                db.update("notificacions",valors,"id='"+idfila+"'",null);
             }
             url=ip+"/centre"+ins+"/android/enviargcm.php?opcio=clectura&ins="+ins+"&idn="+idns;
             new enviarnota().execute(url);
