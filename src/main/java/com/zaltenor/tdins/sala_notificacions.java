@@ -81,7 +81,7 @@ public class sala_notificacions extends AppCompatActivity {
     }
 
     public void crearpagina() {
-        SimpleDateFormat fdata = new SimpleDateFormat("dd/MM hh:mm");
+        SimpleDateFormat fdata = new SimpleDateFormat("dd/MM HH:mm");
         String nomsala = "";
         int tipus = 0;
         Cursor c = db.rawQuery("select nomsala,tipus from salanom where idsala=?", new String[]{idsala});

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 public class SalesTest extends Prova {
@@ -76,11 +77,14 @@ public class SalesTest extends Prova {
         sala("4", "vila roca, anna");
         missatge("4", "1700000000500", 1, "Bon dia", 0, 0, 0);
         missatge("4", "1700000000501", 0, "Hola <b>", 1, 0, 0);
+        long tarda = new GregorianCalendar(2023, 10, 14, 15, 0).getTimeInMillis();
+        missatge("4", String.valueOf(tarda), 1, "Bona tarda", 0, 0, 0);
         sala_notificacions s = Robolectric.buildActivity(sala_notificacions.class, new Intent().putExtra("idsala", "4")).setup().get();
         assertSame("sala_notificacions", entrada.act_activa);
         String pag = pagina(sala_notificacions.wvHtml);
         assertTrue(pag.contains("id='table_notifi'") && pag.indexOf("Bon dia") < pag.indexOf("Hola &lt;b&gt;"));
         assertTrue(pag.contains("<span id='s1700000000501' style='color:#00c500;'>s</span><span id='r1700000000501' style='color:red;'>r</span>"));
+        assertTrue(pag.contains(new SimpleDateFormat("dd/MM HH:mm").format(new Date(tarda)) + "</span><br><span style='font-size:1em'>Bona tarda"));
         assertEquals("1", consulta("select llegit from salatext where id='1700000000500'"));
         assertEquals(1, servidor.files("clectura", "idtext", "1700000000500", "idsala", "4").size());
 
